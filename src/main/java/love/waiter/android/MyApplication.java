@@ -221,7 +221,7 @@ public class MyApplication extends Application {
                                     if(response.body().getEmail() != null) {
                                         intent.putExtra("email", response.body().getEmail());
                                     }
-                                    client.userDetails(getUserId(), filter.toString(),
+                                    client.userDetails(getUserId_2(), filter.toString(),
                                                     getAccessToken(),
                                                     LocaleUtils.getLanguageCode(getResources()))
                                             .enqueue(new Callback<User>() {
@@ -318,7 +318,7 @@ public class MyApplication extends Application {
             if (MyApplication.this.wasInBackground) {
                 appEntered();
 
-                ActivitiesHelper.checkAndUpdateUserDevice(activity, getUserId(), getAccessToken(), new ActivitiesHelper.CheckAndUpdateUserDeviceCallback() {
+                ActivitiesHelper.checkAndUpdateUserDevice(activity, getUserId_2(), getAccessToken(), new ActivitiesHelper.CheckAndUpdateUserDeviceCallback() {
                     @Override
                     public void onCompletion(boolean result) {
                         if (result) {
@@ -329,7 +329,7 @@ public class MyApplication extends Application {
             }
 
             // Runs on every resume, whether or not the app was in the background.
-            ActivitiesHelper.checkAndUpdateUserDevice(activity, getUserId(), getAccessToken(), null);
+            ActivitiesHelper.checkAndUpdateUserDevice(activity, getUserId_2(), getAccessToken(), null);
 
             MyApplication.this.stopActivityTransitionTimer();
 
@@ -372,7 +372,7 @@ public class MyApplication extends Application {
     private void appEntered() {
         Log.i(TAG, "APP ENTERED");
 
-        if (getUserId() == null && getAccessToken() == null) {
+        if (getUserId_2() == null && getAccessToken() == null) {
             Intent intent = new Intent(this, SplashScreen.class);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -434,7 +434,7 @@ public class MyApplication extends Application {
         this.accessToken = accessToken;
     }
 
-    public String getUserId() {
+    public String getUserId_2() {
         return userId;
     }
 

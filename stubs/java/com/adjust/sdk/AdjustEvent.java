@@ -1,0 +1,23 @@
+/* Stand-in for the Adjust attribution SDK's event (see Adjust). */
+package com.adjust.sdk;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class AdjustEvent {
+    private final String eventToken;
+    private final Map<String, String> callbackParameters = new LinkedHashMap<>();
+
+    public AdjustEvent(String eventToken) {
+        this.eventToken = eventToken;
+    }
+
+    public void addCallbackParameter(String key, String value) {
+        callbackParameters.put(key, value);
+    }
+
+    @Override
+    public String toString() {
+        return eventToken + " " + callbackParameters;
+    }
+}
