@@ -16,6 +16,7 @@ import love.waiter.android.MyApplication;
 import love.waiter.android.R;
 import love.waiter.android.api.WaiterApi;
 import love.waiter.android.common.utils.LocaleUtils;
+import love.waiter.android.dto.DiscoverMatchResponse;
 import love.waiter.android.dto.User;
 import love.waiter.android.services.WaiterService;
 
@@ -122,11 +123,11 @@ public class BravoPageForTipsPurchase extends AppCompatActivity {
 					JsonObject body2 = new JsonObject();
 					body2.add("data", properties);
 
-					Call<JsonObject> call1 = client.discoverMatch(userId,body2, access_token);
+					Call<DiscoverMatchResponse> call1 = client.discoverMatch(userId,body2, access_token);
 
-					call1.enqueue(new Callback<JsonObject>() {
+					call1.enqueue(new Callback<DiscoverMatchResponse>() {
 						@Override
-						public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+						public void onResponse(Call<DiscoverMatchResponse> call, Response<DiscoverMatchResponse> response) {
 							if (response.isSuccessful()) {
 								Log.d(TAG, response.body().toString());
 								Intent intent = new Intent(BravoPageForTipsPurchase.this, Main.class);
@@ -151,7 +152,7 @@ public class BravoPageForTipsPurchase extends AppCompatActivity {
 						}
 
 						@Override
-						public void onFailure(Call<JsonObject> call, Throwable t) {
+						public void onFailure(Call<DiscoverMatchResponse> call, Throwable t) {
 							Log.d(TAG, "discoverMatch Failure");
 						}
 					});

@@ -32,7 +32,6 @@ import love.waiter.android.common.ActivitiesHelper;
 import love.waiter.android.common.utils.DateUtils;
 import love.waiter.android.common.utils.LocaleUtils;
 import love.waiter.android.dto.User;
-import love.waiter.android.dto.UserDetails;
 import love.waiter.android.services.WaiterService;
 
 import retrofit2.Call;
@@ -158,9 +157,9 @@ public class InscriptionStep3 extends AppCompatActivity {
                     json.addProperty("dob", birthdate);
                     // Any response, including an HTTP error status, moves on to step 4. The
                     // clear-task flags drop the earlier signup screens from the back stack.
-                    service.updateUserDetails(((MyApplication) getApplication()).getUserId_2(), json, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<UserDetails>() {
+                    service.updateUserDetails(((MyApplication) getApplication()).getUserId_2(), json, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Void>() {
                         @Override
-                        public void onResponse(Call<UserDetails> call, Response<UserDetails> response) {
+                        public void onResponse(Call<Void> call, Response<Void> response) {
                             Intent step4 = new Intent(InscriptionStep3.this, InscriptionStep4.class);
                             step4.putExtra("inscription", true);
                             step4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -168,7 +167,7 @@ public class InscriptionStep3 extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure(Call<UserDetails> call, Throwable t) {
+                        public void onFailure(Call<Void> call, Throwable t) {
                             t.printStackTrace();
                             Log.e("MyInfosEditText", "Update ERROR");
                         }

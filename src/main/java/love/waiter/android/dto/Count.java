@@ -1,0 +1,9 @@
+package love.waiter.android.dto;
+
+public class Count {
+    private Integer count;
+
+    public Integer getCount() {
+        return count;
+    }
+}
