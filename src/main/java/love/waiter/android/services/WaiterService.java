@@ -9,7 +9,9 @@ import love.waiter.android.dto.AccessToken;
 import love.waiter.android.dto.ChooseResponse;
 import love.waiter.android.dto.City;
 import love.waiter.android.dto.Count;
+import love.waiter.android.dto.Country;
 import love.waiter.android.dto.DiscoverMatchResponse;
+import love.waiter.android.dto.GenericElement;
 import love.waiter.android.dto.GenericResultBoolean;
 import love.waiter.android.dto.Upload;
 import love.waiter.android.dto.UploadResponse;
@@ -61,6 +63,10 @@ public interface WaiterService {
     @PATCH("users/{id}/details")
     Call<Void> updateUserDetails(@Path("id") String userId, @Body JsonObject body, @Query("access_token") String accessToken);
 
+    /** Partial update of the search criteria (ages, sizes, distance, lists); sets criteriaModified. */
+    @PATCH("users/{id}/searchCriteria")
+    Call<Void> updateSearchCriteria(@Path("id") String userId, @Body JsonObject body, @Query("access_token") String accessToken);
+
     /** Registers this device; the answer says whether the server already knew it. */
     @PUT("users/{id}/device")
     Call<GenericResultBoolean> updateDevice(@Path("id") String userId, @Body JsonObject device,
@@ -103,6 +109,10 @@ public interface WaiterService {
     Call<ResponseBody> rateProfile(@Path("id") String userId, @Path("ratedId") String ratedUserId, @Query("note") int note,
                                    @Query("access_token") String accessToken);
 
+    /** The user's matches, newest first; hasMessage says whether they already wrote to each other. */
+    @GET("users/{id}/matches")
+    Call<List<User>> getMatches(@Path("id") String userId, @Query("access_token") String accessToken);
+
     @DELETE("users/{id}/matches/{otherId}")
     Call<ResponseBody> deleteMatch(@Path("id") String userId, @Path("otherId") String otherUserId,
                                    @Query("access_token") String accessToken);
@@ -144,6 +154,26 @@ public interface WaiterService {
     @GET("users/{id}/musicStyles")
     Call<ArrayList<UserMusicStyles>> getUserMusicStyles(@Path("id") String userId, @Query("access_token") String accessToken);
 
+    @PUT("users/{id}/hobbies")
+    Call<ArrayList<UserHobby>> updateUserHobbies(@Path("id") String userId, @Body List<Integer> ids,
+                                                 @Query("access_token") String accessToken);
+
+    @PUT("users/{id}/sports")
+    Call<ArrayList<UserSports>> updateUserSports(@Path("id") String userId, @Body List<Integer> ids,
+                                                 @Query("access_token") String accessToken);
+
+    @PUT("users/{id}/musicStyles")
+    Call<ArrayList<UserMusicStyles>> updateUserMusicStyles(@Path("id") String userId, @Body List<Integer> ids,
+                                                           @Query("access_token") String accessToken);
+
+    @GET("countries")
+    Call<List<Country>> getCountries(@Query("lang") String language, @Query("access_token") String accessToken);
+
+    /** A reference list (eyeColour, pets, hobbies, ...); gender narrows the lists that depend on it. */
+    @GET("references/{list}")
+    Call<List<GenericElement>> getReferenceList(@Path("list") String list, @Query("lang") String language,
+                                                @Query("gender") String gender, @Query("access_token") String accessToken);
+
     /** Cities whose name is like the pattern ('%' matches anything). */
     @GET("cities")
     Call<List<City>> findCities(@Query("q") String query, @Query("access_token") String accessToken);
@@ -157,4 +187,15 @@ public interface WaiterService {
     @PATCH("users/{id}/uploads/{uploadId}")
     Call<Upload> updatePhoto(@Path("id") String userId, @Path("uploadId") String uploadId, @Body JsonObject body,
                              @Query("access_token") String accessToken);
+
+    /** A selfie for the verification badge, which becomes "in progress". */
+    @Multipart
+    @POST("users/{id}/selfie")
+    Call<ResponseBody> uploadSelfie(@Path("id") String userId, @Query("access_token") String accessToken,
+                                    @Part MultipartBody.Part selfie);
+
+    /** {"productId", "purchaseToken", "orderId"}: credits the tips bought, or the subscription. */
+    @POST("users/{id}/purchases")
+    Call<ResponseBody> registerPurchase(@Path("id") String userId, @Body JsonObject purchase,
+                                        @Query("access_token") String accessToken);
 }
