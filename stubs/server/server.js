@@ -716,9 +716,10 @@ api.post('/users/:id/selfie', upload.single('selfie'), route(req => {
 
 api.post('/users/:id/purchases', route(req => {
   const me = own(req);
-  const { productId, purchaseToken } = req.body || {};
+  const { productId, purchaseToken, type } = req.body || {};
   if (!purchaseToken) throw new HttpError(422, 'purchaseToken is needed');
   if (db.purchases.some(p => p.purchaseToken === purchaseToken)) throw new HttpError(409, 'Purchase already registered');
+  if (type && (type === 'subs') !== (productId in SUBSCRIPTIONS)) throw new HttpError(422, productId + ' is not of type ' + type);
   if (productId in TIPS_PRODUCTS) {
     me.tips = (me.tips || 0) + TIPS_PRODUCTS[productId];
   } else if (productId in SUBSCRIPTIONS) {

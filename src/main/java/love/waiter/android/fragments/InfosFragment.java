@@ -28,6 +28,7 @@ import love.waiter.android.activities.infos.MyInfosEditCity;
 import love.waiter.android.activities.infos.MyInfosEditDate;
 import love.waiter.android.activities.infos.MyInfosEditGender;
 import love.waiter.android.activities.infos.MyInfosEditRadio;
+import love.waiter.android.activities.infos.MyInfosEditSeekBar;
 import love.waiter.android.activities.infos.MyInfosEditText;
 import love.waiter.android.api.WaiterApi;
 import love.waiter.android.common.ActivitiesHelper;
@@ -1017,7 +1018,7 @@ public class InfosFragment extends Fragment {
     }
 
     private void editWeight(final ViewGroup container) {
-        Intent intent = new Intent(container.getContext(), MyInfosEditRadio.class);
+        Intent intent = new Intent(container.getContext(), MyInfosEditSeekBar.class);
         intent.putExtra("criteria", "weight");
         // The editor always receives a "val". It gets the stored weight when positive, otherwise
         // 0, so a missing or non-positive weight is edited as 0.
@@ -1030,7 +1031,7 @@ public class InfosFragment extends Fragment {
     }
 
     private void editHeight(final ViewGroup container) {
-        Intent intent = new Intent(container.getContext(), MyInfosEditRadio.class);
+        Intent intent = new Intent(container.getContext(), MyInfosEditSeekBar.class);
         intent.putExtra("criteria", "height");
         // Same rule as weight: a missing or non-positive height is sent as 0.
         if (user.get_details().getHeight() != null && user.get_details().getHeight() > 0) {

@@ -103,7 +103,7 @@ public class ChatWindow extends AppCompatActivity {
             options.reconnectionDelayMax = 5000;
             options.reconnectionAttempts = 0;
 
-            mSocket = IO.socket("https://chat.example", options);
+            mSocket = IO.socket(WaiterApi.getServerUrl(), options);
         } catch (URISyntaxException e) {
             Log.d("socketError", e.getStackTrace().toString());
         }

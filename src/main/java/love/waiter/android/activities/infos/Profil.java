@@ -1197,7 +1197,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
                     for (GenericElement e : user.get_details().getPersonalities()) {
                         valuesToCheckArray.add(e.getId());
                     }
-                    iconpage.putExtra("val", valuesToCheckArray);
+                    iconpage.putExtra("valNum", valuesToCheckArray);
                 }
 
                 if ((user.get_details() != null) && (user.get_details().getGender() != null)) {

@@ -61,7 +61,7 @@ public class InscriptionStep3 extends AppCompatActivity {
 
         ActivitiesHelper.setStatusBarColor(this, R.color.waiter_black);
 
-        Intent intent = getIntent();
+        Intent fromStep1 = getIntent();
 
         TextView localText = this.findViewById(R.id.nextButton);
 
@@ -144,8 +144,8 @@ public class InscriptionStep3 extends AppCompatActivity {
                     localText.setEnabled(false);
                     WaiterService service = WaiterApi.getInstance().getClient();
                     JsonObject json = new JsonObject();
-                    json.addProperty("gender", intent.getStringExtra("gender"));
-                    json.addProperty("lookingFor", intent.getStringExtra("lookingFor"));
+                    json.addProperty("gender", fromStep1.getStringExtra("gender"));
+                    json.addProperty("lookingFor", fromStep1.getStringExtra("lookingFor"));
                     json.addProperty("firstname", editFirstname.getText().toString());
                     int day = calendar.get(Calendar.DAY_OF_MONTH);
                     // Calendar.MONTH is zero-based, so one is added.

@@ -1,0 +1,58 @@
+package love.waiter.android.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import love.waiter.android.R;
+import love.waiter.android.common.ActivitiesHelper;
+
+/**
+ * Asks what to do with today's profile: discard it, or search again with a coup double (not
+ * offered once the coup double was used today).
+ */
+public class DailyProfilesDiscardConfirmDialog extends Dialog {
+
+    public interface DailyProfilesDiscardConfirmDialogListener {
+        void onDiscardDailyProfiles(DailyProfilesDiscardConfirmDialog dialog);
+
+        void onRelaunchDailyProfilesSearch(DailyProfilesDiscardConfirmDialog dialog);
+    }
+
+    private final Activity activity;
+    private final boolean fromCoupDoubleButton;
+    private final boolean hasUsedCoupDoubleToday;
+    private DailyProfilesDiscardConfirmDialogListener listener;
+
+    public DailyProfilesDiscardConfirmDialog(Activity activity, boolean fromCoupDoubleButton, boolean hasUsedCoupDoubleToday) {
+        super(activity);
+        this.activity = activity;
+        this.fromCoupDoubleButton = fromCoupDoubleButton;
+        this.hasUsedCoupDoubleToday = hasUsedCoupDoubleToday;
+    }
+
+    public void setListener(DailyProfilesDiscardConfirmDialogListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.alert_dialog_discard_daily);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getWindow().setLayout((int) (ActivitiesHelper.getScreenWidth(activity) * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
+        ((TextView) findViewById(R.id.title)).setText(fromCoupDoubleButton ? R.string.coup_double_dialog_title : R.string.discard_dialog_title);
+        findViewById(R.id.discardButton).setOnClickListener(v -> listener.onDiscardDailyProfiles(this));
+        View relaunch = findViewById(R.id.relaunchButton);
+        relaunch.setVisibility(hasUsedCoupDoubleToday ? View.GONE : View.VISIBLE);
+        relaunch.setOnClickListener(v -> listener.onRelaunchDailyProfilesSearch(this));
+        findViewById(R.id.close).setOnClickListener(v -> dismiss());
+    }
+}

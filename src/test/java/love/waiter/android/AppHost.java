@@ -1,0 +1,168 @@
+package love.waiter.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import love.waiter.android.api.WaiterApi;
+import love.waiter.android.common.UserInfoStorage;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the host gives the app under Robolectric: the server replacement (stubs/server), started
+ * once per JVM on a free port before the app reads waiter.server and stopped with the JVM, and a
+ * signed package, as an installed app has.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Starts node stubs/server/server.js unless this JVM already did; returns its address. */
+    public static synchronized String start() {
+        String running = System.getProperty(WaiterApi.SERVER_PROPERTY);
+        if (running != null) {
+            return running;
+        }
+        try {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            ProcessBuilder builder = new ProcessBuilder("node", "server.js").directory(new File("stubs/server"))
+                    .redirectErrorStream(true).redirectOutput(new File("target/server.log"));
+            builder.environment().put("PORT", String.valueOf(port));
+            Process process = builder.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            long deadline = System.currentTimeMillis() + 20_000;
+            while (true) {
+                try (Socket ignored = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (IOException notYet) {
+                    if (!process.isAlive() || System.currentTimeMillis() > deadline) {
+                        throw new IllegalStateException("The server replacement did not start, see target/server.log");
+                    }
+                    Thread.sleep(100);
+                }
+            }
+            String address = "http://127.0.0.1:" + port;
+            System.setProperty(WaiterApi.SERVER_PROPERTY, address);
+            return address;
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Before each test: the seeded data back on the server, and the app's package signed. */
+    public static void prepare() {
+        call("POST", "/api/reset", null);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[]{0x30, 0x03, 0x02, 0x01, 0x01})};
+    }
+
+    /**
+     * Signs in a phone number as the app's sign-in does (server token, then stored in
+     * UserInfoStorage and MyApplication); returns the user's id.
+     */
+    public static String signIn(String phoneNumber) {
+        try {
+            JSONObject token = new JSONObject(call("POST", "/api/auth/phone", "{\"token\":\"phone-v1:" + phoneNumber + "\"}"));
+            MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+            UserInfoStorage.getInstance(app).setAccessToken(token.getString("id"));
+            UserInfoStorage.getInstance(app).setUserId(token.getString("userId"));
+            app.setAccessToken(token.getString("id"));
+            app.setUserId(token.getString("userId"));
+            return token.getString("userId");
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A route of the server, for reading back what it now holds; returns the body. */
+    public static String call(String method, String path, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(start() + path).openConnection();
+            connection.setRequestMethod(method);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = connection.getResponseCode();
+            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                if (code >= 400) {
+                    throw new IllegalStateException(method + " " + path + ": " + code + " " + text);
+                }
+                return text;
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The signed-in user as the server holds it (GET users/{id} with the app's token). */
+    public static JSONObject user(String filter) {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        try {
+            String query = "?access_token=" + app.getAccessToken()
+                    + (filter == null ? "" : "&filter=" + java.net.URLEncoder.encode(filter, "UTF-8"));
+            return new JSONObject(call("GET", "/api/users/" + app.getUserId_2() + query, null));
+        } catch (org.json.JSONException | java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the app starts a screen of its own (permission prompts aside),
+     * 10 s at most; returns its intent.
+     */
+    public static android.content.Intent nextScreen() {
+        android.content.Intent[] found = new android.content.Intent[1];
+        await(() -> {
+            android.content.Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper until the condition holds (the server's answers arrive there), 10 s at most. */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for the app");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
