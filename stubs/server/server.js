@@ -200,7 +200,7 @@ function hobbyList(u, key, lang) {
 
 const PRIVATE = ['tips', 'vip', 'vipOptions', 'notificationsQty', 'coupDouble', 'lastCoupDouble', 'lastVisit',
   'lastGetProfiles', 'lastLikeDate', 'criteriaModified', 'startDateTipsOffer', 'endDateTipsOffer', 'nr',
-  'location', '_searchCriteria', 'viewed', 'lastReturnedProfiles', 'device'];
+  'location', '_searchCriteria', 'viewed', 'lastReturnedProfiles', 'device', 'pushId'];
 
 /**
  * A user as the app reads it. Another user's profile leaves out what only its owner sees, and
@@ -222,7 +222,8 @@ function renderUser(u, viewerId, lang, filter) {
     viewed: u.viewed.map(v => ({ userId: v.userId, date: v.date, geoloc: !!v.geoloc })),
     lastReturnedProfiles: u.lastReturnedProfiles.map(user).filter(x => x).map(brief),
     uploadsList: sortedUploads(u),
-    device: u.devices[u.devices.length - 1] || null
+    device: u.devices[u.devices.length - 1] || null,
+    pushId: u.pushId || null
   };
   if (viewerId !== u.id) {
     for (const k of PRIVATE) delete out[k];
@@ -382,7 +383,7 @@ api.post('/reset', route(() => {
 }));
 
 api.post('/auth/:provider', route(req => {
-  if (req.params.provider !== 'phone') throw new HttpError(401, 'This sign-in provider is not available');
+  if (req.params.provider !== 'phone') throw new HttpError(503, 'This sign-in provider is not available here');
   const m = PHONE_TOKEN.exec((req.body || {}).token || '');
   if (!m) throw new HttpError(401, 'Invalid phone sign-in token');
   let u = db.users.find(x => x.phone === m[1]);

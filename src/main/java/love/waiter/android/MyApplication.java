@@ -386,10 +386,10 @@ public class MyApplication extends Application {
                                 User user = response.body();
                                 LocalDateTime currentDateTime = new LocalDateTime();
 
-                                // The count is lastVisit minus now. For example, now 10:00 and
-                                // lastVisit 11:30 gives 90, and now 10:00 and lastVisit 09:00
-                                // gives -60.
-                                Minutes minutes = Minutes.minutesBetween(currentDateTime, new LocalDateTime(user.getLastVisit()));
+                                // The count is now minus lastVisit. For example, now 10:00 and
+                                // lastVisit 08:30 gives 90, and now 10:00 and lastVisit 09:30
+                                // gives 30.
+                                Minutes minutes = Minutes.minutesBetween(new LocalDateTime(user.getLastVisit()), currentDateTime);
                                 int minutesBetween = minutes.getMinutes();
 
                                 // Only a count strictly above 60 sends the user back through the

@@ -67,12 +67,16 @@ public final class AppHost {
         }
     }
 
-    /** Before each test: the seeded data back on the server, and the app's package signed. */
+    /** Before each test: the seeded data back on the server; a signed package and a device id, as a device has. */
     public static void prepare() {
         call("POST", "/api/reset", null);
+        started.clear();
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(new byte[]{0x30, 0x03, 0x02, 0x01, 0x01})};
+        // View animations run frame by frame over time, as on a device (not all at once).
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
     /**
@@ -130,23 +134,47 @@ public final class AppHost {
         }
     }
 
-    /**
-     * Runs the main looper until the app starts a screen of its own (permission prompts aside),
-     * 10 s at most; returns its intent.
-     */
+    /** The screens the app started and a test has not looked at yet, oldest first. */
+    private static final java.util.ArrayDeque<android.content.Intent> started = new java.util.ArrayDeque<>();
+
+    /** The oldest screen of its own (permission prompts aside) the app started and no test took yet, or null. */
+    public static android.content.Intent pendingScreen() {
+        java.util.List<android.content.Intent> newest = new java.util.ArrayList<>();
+        android.content.Intent next;
+        // Robolectric hands the started intents newest first.
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            newest.add(0, next);
+        }
+        for (android.content.Intent intent : newest) {
+            if (intent.getComponent() != null) {
+                started.add(intent);
+            }
+        }
+        return started.poll();
+    }
+
+    /** Runs the main looper until the app starts a screen of its own, 10 s at most; returns its intent. */
     public static android.content.Intent nextScreen() {
         android.content.Intent[] found = new android.content.Intent[1];
-        await(() -> {
-            android.content.Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
+        await(() -> (found[0] = pendingScreen()) != null);
         return found[0];
+    }
+
+    /** Creates, starts and resumes the screen an intent names, as the system does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Activity> T open(android.content.Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static <T extends android.app.Activity> T open(Class<T> cls) {
+        return open(new android.content.Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
     /** Runs the main looper until the condition holds (the server's answers arrive there), 10 s at most. */

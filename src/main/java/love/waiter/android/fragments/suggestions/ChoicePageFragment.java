@@ -138,7 +138,7 @@ public class ChoicePageFragment extends Fragment
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.choice_page, container);
+        rootView = inflater.inflate(R.layout.choice_page, container, false);
         setupView();
         return rootView;
     }
