@@ -7,13 +7,8 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import love.waiter.android.api.WaiterApi;
@@ -97,26 +92,17 @@ public final class AppHost {
         }
     }
 
-    /** A route of the server, for reading back what it now holds; returns the body. */
+    /** A route of the server, for setting up or reading back what it holds; returns the body. */
     public static String call(String method, String path, String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(start() + path).openConnection();
-            connection.setRequestMethod(method);
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
+        okhttp3.RequestBody content = body == null ? (method.equals("GET") ? null : okhttp3.RequestBody.create(null, new byte[0]))
+                : okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body);
+        okhttp3.Request request = new okhttp3.Request.Builder().url(start() + path).method(method, content).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            String text = response.body().string();
+            if (!response.isSuccessful()) {
+                throw new IllegalStateException(method + " " + path + ": " + response.code() + " " + text);
             }
-            int code = connection.getResponseCode();
-            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                if (code >= 400) {
-                    throw new IllegalStateException(method + " " + path + ": " + code + " " + text);
-                }
-                return text;
-            }
+            return text;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -165,7 +151,7 @@ public final class AppHost {
     public static <T extends android.app.Activity> T open(android.content.Intent intent) {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
+            T activity = org.robolectric.Robolectric.buildActivity(cls, intent).setup().visible().get();
             shadowOf(Looper.getMainLooper()).idle();
             return activity;
         } catch (ClassNotFoundException e) {
@@ -184,7 +170,8 @@ public final class AppHost {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("Timed out waiting for the app");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // Time passes on the device too: layouts, animations and delayed work run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

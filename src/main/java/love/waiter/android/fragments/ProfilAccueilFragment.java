@@ -282,8 +282,7 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
             public void onResponse(Call<User> call, Response<User> response) {
                 User user = response.body();
                 // View lookups and the context are used below, so the result is applied only while
-                // the fragment is attached. A null body or a detached fragment sends the same
-                // request again at once, with no delay or count.
+                // the fragment is attached.
                 if (user != null && isAdded()) {
                     // Copies uploadsList into uploads before getMainPhoto and
                     // hasValidOrPendingUpload are called below.
@@ -402,8 +401,9 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
                     });
 
                     v.findViewById(R.id.badge_verified).setOnClickListener(v -> buttonVerificationAction(user));
-                } else {
-                    // no user returned or fragment not attached, try to reload it
+                } else if (isAdded() && response.isSuccessful()) {
+                    // An empty answer while the fragment is shown is asked again; an error answer,
+                    // or an answer after the fragment left, is dropped.
                     loadUserInfos(userId, access_token);
                 }
             }

@@ -1,13 +1,10 @@
 package love.waiter.android.tools;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +17,6 @@ import love.waiter.android.WaiterTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,10 +36,10 @@ public class LauncherScreen {
         AppHost.prepare();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = launch(intent);
+        Activity activity = AppHost.open(intent);
         // The launcher hands on to the screen it opens, as a device shows it.
         for (int hops = 0; activity.isFinishing() && hops < 5; hops++) {
-            activity = launch(AppHost.nextScreen());
+            activity = AppHost.open(AppHost.nextScreen());
         }
 
         System.out.println("screen: " + activity.getClass().getName());
@@ -58,14 +54,6 @@ public class LauncherScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity launch(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static void dump(View v, int depth) {

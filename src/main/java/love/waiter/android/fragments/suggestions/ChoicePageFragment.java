@@ -252,8 +252,9 @@ public class ChoicePageFragment extends Fragment
         if(!viewModel.getUpdateOnResume() && progressBar.getVisibility() != View.VISIBLE) {
             viewModel.setLikesQty(event.getNewDiscoverQty());
             if(!viewModel.getItems().contains(ChoicePageType.DISCOVER_LIKES)) {
-                int position = viewModel.getItems().indexOf(ChoicePageType.PROFILE);
-                viewModel.getItems().add(position - 1, ChoicePageType.DISCOVER_LIKES);
+                // Before the viewed profiles' title, or last when there is none.
+                int position = viewModel.getItems().indexOf(ChoicePageType.PROFILE_TITLE);
+                viewModel.getItems().add(position < 0 ? viewModel.getItems().size() : position, ChoicePageType.DISCOVER_LIKES);
             }
             viewModel.getCallback().onUpdate();
         }

@@ -49,6 +49,7 @@ import love.waiter.android.helpers.TimeDateHelper;
 import love.waiter.android.interfaces.ChoicePageModelInterface;
 import love.waiter.android.services.WaiterService;
 
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -268,7 +269,9 @@ public class ChoicePageModel
                 clearData();
                 reloadData();
 
-                onErrorFirebaseLog("Error updating user", call.request().url().encodedPath(), response);
+                if (!response.isSuccessful()) {
+                    onErrorFirebaseLog("Error updating user", call.request().url().encodedPath(), response);
+                }
             }
 
             @Override
@@ -400,7 +403,19 @@ public class ChoicePageModel
                             items.add(ChoicePageType.NO_PROFILES);
                             callback.onUpdate();
                         }else{
-                            LoginActivity.updateLastVisitDate(userId,accessToken);
+                            LoginActivity.updateLastVisitDate(userId,accessToken).enqueue(new Callback<ResponseBody>() {
+                                @Override
+                                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                    if (!response.isSuccessful()) {
+                                        onErrorFirebaseLog("Error updating last visit", call.request().url().encodedPath(), response);
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                    onFailureFirebaseLog("Error updating last visit", call.request().url().encodedPath(), t);
+                                }
+                            });
                             // If the search is accepted, the view is told a search is running. Any
                             // other result or status falls back to showing the profiles already
                             // stored. A network failure is only logged and adds no cards.
@@ -461,10 +476,10 @@ public class ChoicePageModel
         }
         Log.d(TAG, "offset=" + offset);
 
-        // Another page is requested only when the page count times 64 is below the id count plus
-        // 3. With offset 1 and 70 viewed ids, 64 < 73, so it loads. With 60 viewed ids, 64 < 63 is
-        // false and nothing is requested.
-        if(PROFILES_PER_PAGE * offset < viewedProfilesIds.size() + 3){
+        // Page "offset" (1 for the second page) holds the ids from 64 * offset on, and is asked
+        // for only when such ids exist. With offset 1 and 70 viewed ids, 64 < 70, so it loads.
+        // With 60 viewed ids, 64 < 60 is false and nothing is requested.
+        if(PROFILES_PER_PAGE * offset < viewedProfilesIds.size()){
             List<String> newDataIds = new ArrayList<>();
             List<UserIdAndDate> newDataIdsDate = new ArrayList<>();
 
@@ -484,10 +499,9 @@ public class ChoicePageModel
 
             List<String> viewedProfilesNeeded = new ArrayList<>();
 
-            // Ids already shown, plus 3, are skipped, and the batch stops at the end of this page.
-            // For example, with offset 2, 64 profiles shown and 100 ids, it asks for ids 67 to 99,
-            // which is 33 profiles.
-            for( int i = viewedProfiles.size() + 3; i < Math.min(PROFILES_PER_PAGE * offset, newDataIds.size()); i++)
+            // The batch is this page's ids. For example, with offset 1 and 100 ids, it asks for
+            // ids 64 to 99, which is 36 profiles.
+            for( int i = PROFILES_PER_PAGE * offset; i < Math.min(PROFILES_PER_PAGE * (offset + 1), newDataIds.size()); i++)
             {
                 viewedProfilesNeeded.add(newDataIds.get(i));
             }
@@ -500,14 +514,14 @@ public class ChoicePageModel
                         List<User> userList = response.body();
                         Log.d(TAG, "ADDING PROFILE From loadNextDataFromApi");
 
-                        // The card count comes from the id count, not the returned users. If the
-                        // server returns fewer users than the ids requested, some PROFILE cards
-                        // have no matching entry and getProfileForPosition returns null for them.
-                        for (int i = viewedProfiles.size(); i < Math.min(offset * PROFILES_PER_PAGE, viewedIdsForNewQuery.size()); i++) {
+                        // One PROFILE card per profile populateMulti keeps, so each card has a
+                        // profile behind it.
+                        int shown = viewedProfiles.size();
+                        populateMulti(userList, viewedIdsWithDateForNewQuery);
+                        for (int i = shown; i < viewedProfiles.size(); i++) {
                             items.add(ChoicePageType.PROFILE);
                         }
 
-                        populateMulti(userList, viewedIdsWithDateForNewQuery);
                         callback.onUpdate();
 
                     } else {
@@ -894,6 +908,8 @@ public class ChoicePageModel
         if(!viewedWithFilter.isEmpty())
             Collections.reverse(viewedWithFilter);
 
+        // A retry sets the list up again rather than adding the ids a second time.
+        viewedProfilesIds.clear();
         viewedProfilesIds.addAll(viewedWithFilter);
 
         List<String> idsToCheck = new ArrayList<>();
@@ -921,15 +937,14 @@ public class ChoicePageModel
                     List<User> users = response.body();
                     populateMulti(users,idsWithDateToCheck);
 
-                    if( !users.isEmpty() )
+                    if( !viewedProfiles.isEmpty() )
                     {
                         items.add(ChoicePageType.PROFILE_TITLE);
                         Log.d(TAG, "ADDING PROFILE From setupViewedProfiles");
 
-                        // One PROFILE card is added per returned user, including blocked ones,
-                        // while populateMulti skips blocked users. The card count can then exceed
-                        // viewedProfiles.
-                        for (int i = 0; i < users.size(); i++) {
+                        // One PROFILE card per profile populateMulti kept (blocked users are
+                        // skipped), so each card has a profile behind it.
+                        for (int i = 0; i < viewedProfiles.size(); i++) {
                             items.add(ChoicePageType.PROFILE);
                         }
                     }
