@@ -119,6 +119,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
         myProfile = intent.getBooleanExtra("myProfile", false);
         from = intent.getStringExtra("from");
         TextView chooseButton = v.findViewById(R.id.chooseButton);
+        mChooseButton = chooseButton;
         secondChance = intent.getBooleanExtra("2ndChance", false);
         Boolean isMatch = intent.getBooleanExtra("isMatch", false);
         showLikeurPopup = intent.getBooleanExtra("showLikeurPopup", false);
@@ -169,7 +170,6 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
                     }
                 });
             } else {
-                mChooseButton = v.findViewById(R.id.chooseButton);
                 v.findViewById(R.id.chooseButton).setVisibility(View.VISIBLE);
                 v.findViewById(R.id.sendAMessage).setVisibility(View.GONE);
                 v.findViewById(R.id.deleteMatch).setVisibility(View.GONE);
@@ -839,7 +839,8 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
     }
 
     private void populate(User user, String userId, String access_token) {
-
+        // A second load (after the device check) draws the tags and slides again, not twice.
+        clearTags();
 
         hasUploads = user.hasValidOrPendingUpload();
         lookingFor = user.get_details().getLookingFor();
