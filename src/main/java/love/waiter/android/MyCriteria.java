@@ -29,6 +29,7 @@ import love.waiter.android.api.WaiterApi;
 import love.waiter.android.common.ActivitiesHelper;
 import love.waiter.android.common.utils.LocaleUtils;
 import love.waiter.android.dto.GenericElement;
+import love.waiter.android.dto.SearchCriteria;
 import love.waiter.android.dto.User;
 import love.waiter.android.fragments.ProfilAccueilFragment;
 import love.waiter.android.helpers.TimeDateHelper;
@@ -75,6 +76,10 @@ public class MyCriteria extends AppCompatActivity {
     }
 
     private void setListener() {
+        // Without saved criteria the range editors open on their own defaults.
+        if (user.get_searchCriteria() == null) {
+            user.set_searchCriteria(new SearchCriteria());
+        }
         findViewById(R.id.textLookingForGender).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,11 +148,8 @@ public class MyCriteria extends AppCompatActivity {
         findViewById(R.id.textLookingForAge).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(MyCriteria.this, MyCriteriaEditRangeBar.class);
-                i.putExtra("criteria", "editLookingForAge");
-                i.putExtra("min", user.get_searchCriteria().getMinAge());
-                i.putExtra("max", user.get_searchCriteria().getMaxAge());
-                startActivity(i);
+                // The same editor, with the same defaults, as the age icon.
+                findViewById(R.id.editLookingForAge).performClick();
             }
         });
         findViewById(R.id.editLookingForWeight).setOnClickListener(new View.OnClickListener() {

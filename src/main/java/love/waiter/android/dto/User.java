@@ -153,6 +153,10 @@ public class User {
         return _searchCriteria;
     }
 
+    public void set_searchCriteria(SearchCriteria searchCriteria) {
+        this._searchCriteria = searchCriteria;
+    }
+
     public List<Identity> getIdentities() {
         return identities;
     }

@@ -24,6 +24,10 @@ public class UserCountry {
         return position;
     }
 
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
     public int getCountryId() {
         return countryId;
     }

@@ -237,14 +237,14 @@ public class LoisirFragment extends Fragment {
         userId = ((MyApplication) ((FragmentActivity) context).getApplication()).getUserId_2();
         access_token = ((MyApplication) ((FragmentActivity) context).getApplication()).getAccessToken();
 
-        // On success only hobbies, sports and music reload. Countries load only through
-        // loadUserInfos on the failure path, and that runs once per instance, or after a trips
-        // edit.
+        // The first resume of this instance loads every section, countries included, through
+        // loadUserInfos. Later ones reload hobbies, sports and music when the device check
+        // succeeds; countries reload after a trips edit.
         if (getActivity() != null)
             ActivitiesHelper.checkAndUpdateUserDevice(getActivity(), userId, access_token, new ActivitiesHelper.CheckAndUpdateUserDeviceCallback() {
                 @Override
                 public void onCompletion(boolean success) {
-                    if (success) {
+                    if (success && !needToBeUpdate) {
                         populate();
                     }
                     else {

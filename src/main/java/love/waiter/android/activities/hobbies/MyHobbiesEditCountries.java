@@ -139,6 +139,10 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
                 // The removed country is queued for deletion above and also dropped from the list,
                 // so onSave neither keeps nor re-adds it.
                 listCountries.remove(pos.get("position").getAsInt()-1);
+                // The next ones move up a slot, so positions stay 1..n.
+                for (int i = 0; i < listCountries.size(); i++) {
+                    listCountries.get(i).setPosition(i + 1);
+                }
 
 
             }
@@ -176,6 +180,14 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
         }
 
 
+
+    /** With nothing to add, no add answers to close the screen, so it closes here. */
+    private void finishIfNothingToAdd(int added) {
+        if (added == 0) {
+            setResult(5, new Intent());
+            finish();
+        }
+    }
 
     /*Configuration de la toolbar*/
     private void setupToolbar() {
@@ -218,7 +230,9 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
         client.getuserCountries(filter.toString(), accessToken).enqueue(new Callback<List<UserCountry>>() {
             @Override
             public void onResponse(Call<List<UserCountry>> call, Response<List<UserCountry>> response) {
-                populate(response.body());
+                if (response.body() != null) {
+                    populate(response.body());
+                }
             }
 
             @Override
@@ -229,11 +243,11 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
 
     /**
      * Edits made in onActivityResult run before onResume reloads, so a list that is already filled
-     * is kept and the server copy is used only when it is empty. Otherwise unsaved choices would
-     * be lost.
+     * is kept and the server copy is used only when it is empty and nothing was deleted. Otherwise
+     * unsaved choices would be lost.
      */
     private void populate(List<UserCountry> countryList) {
-        if (listCountries == null || listCountries.isEmpty()) {
+        if ((listCountries == null || listCountries.isEmpty()) && listCountriesToDelete.isEmpty()) {
             listCountries = countryList;
         }
         // Rows are drawn by list index, so entries are sorted by their 1-based position first.
@@ -399,6 +413,7 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
                     j[0] = j[0] + 1;
                 }
             }
+            finishIfNothingToAdd(j[0]);
 
 
         }
@@ -423,6 +438,7 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
                                         j[0] = j[0] + 1;
                                 }
                             }
+                            finishIfNothingToAdd(j[0]);
 
                         }
                     }
@@ -458,7 +474,7 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
 
     /**
      * Back runs the same save sequence as the validate button instead of calling super. The screen
-     * closes from addCountry once the last add is answered, not here.
+     * closes from addCountry once the last add is answered, or at once when there is none to add.
      */
     @Override
     public void onBackPressed() {
@@ -474,6 +490,7 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
                 }
 
             }
+            finishIfNothingToAdd(j[0]);
 
 
         }
@@ -496,6 +513,7 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
                                     j[0] = j[0] + 1;
                                 }
                             }
+                            finishIfNothingToAdd(j[0]);
 
                         }
                     }

@@ -193,7 +193,7 @@ public class MyInfosEditText extends AppCompatActivity {
             } else if (editText.getText().toString().length() > 20) {
                 alert(this, getString(R.string.first_name_maximum));
                 isExpressionMatched = false;
-            } else if (!editText.getText().toString().matches("^[\\p{L}|\u00ee]+((\u00ee|-| )[\\p{L}|\u00ee]+)?$")) {
+            } else if (!editText.getText().toString().matches("^[\\p{L}\u00ee]+((\u00ee|-| )[\\p{L}\u00ee]+)?$")) {
                 isExpressionMatched = false;
                 alert(this, getString(R.string.first_name_only_letters));
             }
