@@ -208,8 +208,9 @@ public class PackList extends AppCompatActivity {
             v.findViewById(R.id.info5tips).setVisibility(View.GONE);
             Integer hasTips = (user.getTips() != null && user.getTips() > 0) ? user.getTips() : 0;
             // Each match to discover costs two tips, minus what the user already holds. For
-            // example, qty 3 with 4 tips held gives 6 - 4 = 2 needed.
+            // example, qty 3 with 4 tips held gives 6 - 4 = 2 needed; never below zero.
             Integer needTips = (qty * 2) - hasTips;
+            needTips = needTips<0?0:needTips;
             String tipsNeeded = getResources().getQuantityString(R.plurals.tipsNeeded, needTips, needTips);
             ((TextView) v.findViewById(R.id.tipsNeeded)).setText(tipsNeeded);
             v.findViewById(R.id.tipsNeeded).setVisibility(View.VISIBLE);

@@ -72,6 +72,15 @@ public final class AppHost {
         // View animations run frame by frame over time, as on a device (not all at once).
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // A device has one application per process; here each test has its own, so the view
+        // models' shared factory must not keep an earlier test's.
+        try {
+            java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
