@@ -71,10 +71,6 @@ public class BillingClient {
         });
     }
 
-    public boolean isReady() {
-        return connected;
-    }
-
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.products) {
