@@ -185,6 +185,9 @@ public class ChatTest {
         assertTrue(chat.findViewById(R.id.sendMessage).isEnabled());
 
         controller.pause();
+        // The socket disconnects on socket.io's own thread.
+        Socket socket = org.robolectric.util.ReflectionHelpers.getField(chat, "mSocket");
+        AppHost.await(() -> !socket.connected());
         input().setText("Hello?");
         chat.findViewById(R.id.sendMessage).performClick();
         assertEquals(chat.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());

@@ -79,7 +79,9 @@ public class LeisureTest {
         AppHost.call("PUT", "/api/users/u1/device?access_token=" + token(), "{\"deviceId\":\"a1b2c3d4e5f60718\"}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfosActivity.class).putExtra("tab", "hobbies");
         InfosActivity tab = Robolectric.buildActivity(InfosActivity.class, intent).setup().visible().get();
-        AppHost.await(() -> rows(tab, R.id.relativeLayoutTravels).size() == 2 && rows(tab, R.id.relativeLayoutMusicStyles).size() == 2);
+        // Each list arrives by its own request.
+        AppHost.await(() -> rows(tab, R.id.relativeLayoutTravels).size() == 2 && rows(tab, R.id.relativeLayoutMusicStyles).size() == 2
+                && rows(tab, R.id.relativeLayoutHobbies).size() == 3 && rows(tab, R.id.relativeLayoutSport).size() == 2);
         assertEquals(Arrays.asList("Italy", "Japan"), rows(tab, R.id.relativeLayoutTravels));
         assertEquals(Arrays.asList("Cinema", "Reading", "Travel"), rows(tab, R.id.relativeLayoutHobbies));
         assertEquals(2, rows(tab, R.id.relativeLayoutSport).size());
