@@ -94,6 +94,19 @@ public class ChoicePageTest {
         card(type).findViewById(new int[]{R.id.choice1, R.id.choice2, R.id.choice3}[choice]).performClick();
     }
 
+    /** The ids of the buttons a dialog shows. */
+    private static List<Integer> buttons(View view) {
+        List<Integer> ids = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE && view instanceof android.widget.Button) {
+            ids.add(view.getId());
+        } else if (view.getVisibility() == View.VISIBLE && view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ids.addAll(buttons(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return ids;
+    }
+
     private static String screen(Intent intent) {
         return intent.getComponent().getClassName();
     }
@@ -132,6 +145,20 @@ public class ChoicePageTest {
 
     }
 
+    /** Nora has seen 70 profiles, one of them blocked: two pages, shown once each under today's profile. */
+    @Test
+    public void theSecondPageOfProfilesSeenComesUnderTodaysProfile() {
+        AppHost.signIn("+33600000013");
+        route("POST", "/launchSearch", null);
+        open();
+        AppHost.await(() -> java.util.Collections.frequency(cards(), PROFILE) == 63);
+        assertTrue(cards().contains(DAILY));
+        AppHost.await(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return java.util.Collections.frequency(cards(), PROFILE) == 69;
+        });
+    }
+
     /** Not a test: the result code Profil sends back. */
     private interface ChoicePageModelResult {
         int VIEW_PROFILE = love.waiter.android.fragments.suggestions.ChoicePageModel.VIEW_PROFILE;
@@ -139,14 +166,21 @@ public class ChoicePageTest {
 
     @Test
     public void theDailyButtonsDependOnTheCoupDouble() throws Exception {
-        // Without a coup double: the dialog, whose discard empties today's profile.
+        // Without a coup double: the dialog offers no search again, only the discard, which empties today's profile.
         AppHost.signIn("+33600000003");
         route("POST", "/launchSearch", null);
         open();
         card(DAILY_DISCARD_RELAUNCH_BUTTON).findViewById(R.id.choice1).performClick();
+        assertEquals(Arrays.asList(R.id.discardButton), buttons(ShadowDialog.getLatestDialog().findViewById(R.id.title).getRootView()));
         ShadowDialog.getLatestDialog().findViewById(R.id.discardButton).performClick();
         AppHost.await(() -> !cards().contains(DAILY));
         assertEquals(0, AppHost.user(null).getJSONArray("lastReturnedProfiles").length());
+        // Then the coup double button: the dialog only says there is none left.
+        AppHost.await(() -> cards().contains(COUP_DOUBLE_BUTTON));
+        choose(COUP_DOUBLE_BUTTON, 0);
+        assertEquals(new ArrayList<Integer>(), buttons(ShadowDialog.getLatestDialog().findViewById(R.id.title).getRootView()));
+        assertEquals(app.getString(R.string.coup_double_dialog_text),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
 
         // With a coup double (or VIP): another search, spending it.
         AppHost.signIn("+33600000001");

@@ -93,11 +93,16 @@ public class ProfileHomeTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PremiumDialog);
     }
 
-    /** What the verification badge does in each state (0 with and without a photo, 1, 2). */
+    /** What the verification badge does in each state (0 with and without a photo, 1, 2, 3 refused, 4 reverification). */
     @Test
     public void theBadgeFollowsTheVerificationState() {
         open("+33600000001", false);
         assertEquals(SelfieStep1.class.getName(), click(R.id.badge_verified));
+        open("+33600000004", false);
+        assertEquals(SelfieStep1.class.getName(), click(R.id.badge_verified));
+        open("+33600000008", false);
+        assertEquals(main.getString(R.string.verified_profile), text(R.id.badge_verified));
+        assertEquals(main.getString(R.string.your_selfie_ok), badgeDialogText());
         open("+33600000009", false);
         assertEquals(main.getString(R.string.to_certify_your_profil), badgeDialogText());
         open("+33600000012", false);

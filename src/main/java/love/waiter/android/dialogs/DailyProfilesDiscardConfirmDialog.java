@@ -14,8 +14,9 @@ import love.waiter.android.R;
 import love.waiter.android.common.ActivitiesHelper;
 
 /**
- * Asks what to do with today's profile: discard it, or search again with a coup double (not
- * offered once the coup double was used today).
+ * Opened for a user who has no coup double and is not VIP, so who can't search again today: it
+ * says so, and offers to discard today's profile (not from the coup double button, which shows
+ * when there is none).
  */
 public class DailyProfilesDiscardConfirmDialog extends Dialog {
 
@@ -27,14 +28,12 @@ public class DailyProfilesDiscardConfirmDialog extends Dialog {
 
     private final Activity activity;
     private final boolean fromCoupDoubleButton;
-    private final boolean hasUsedCoupDoubleToday;
     private DailyProfilesDiscardConfirmDialogListener listener;
 
     public DailyProfilesDiscardConfirmDialog(Activity activity, boolean fromCoupDoubleButton, boolean hasUsedCoupDoubleToday) {
         super(activity);
         this.activity = activity;
         this.fromCoupDoubleButton = fromCoupDoubleButton;
-        this.hasUsedCoupDoubleToday = hasUsedCoupDoubleToday;
     }
 
     public void setListener(DailyProfilesDiscardConfirmDialogListener listener) {
@@ -49,10 +48,10 @@ public class DailyProfilesDiscardConfirmDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout((int) (ActivitiesHelper.getScreenWidth(activity) * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
         ((TextView) findViewById(R.id.title)).setText(fromCoupDoubleButton ? R.string.coup_double_dialog_title : R.string.discard_dialog_title);
-        findViewById(R.id.discardButton).setOnClickListener(v -> listener.onDiscardDailyProfiles(this));
-        View relaunch = findViewById(R.id.relaunchButton);
-        relaunch.setVisibility(hasUsedCoupDoubleToday ? View.GONE : View.VISIBLE);
-        relaunch.setOnClickListener(v -> listener.onRelaunchDailyProfilesSearch(this));
+        ((TextView) findViewById(R.id.text)).setText(fromCoupDoubleButton ? R.string.coup_double_dialog_text : R.string.discard_dialog_text);
+        View discard = findViewById(R.id.discardButton);
+        discard.setVisibility(fromCoupDoubleButton ? View.GONE : View.VISIBLE);
+        discard.setOnClickListener(v -> listener.onDiscardDailyProfiles(this));
         findViewById(R.id.close).setOnClickListener(v -> dismiss());
     }
 }

@@ -5,7 +5,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Asks for the next page when the list is scrolled near its end: onLoadMore gets pages 1, 2, ...
- * (the first page is the one shown before any scroll), once each, until the list grows again.
+ * (the first page is the one shown before any scroll), once each, until the list grows again. A
+ * page that onLoadMore could not ask for yet (it returns false) is asked for again on the next
+ * scroll.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
@@ -32,17 +34,18 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
             previousTotalItemCount = totalItemCount;
             loading = totalItemCount == 0;
         }
-        // The page asked for has arrived.
-        if (loading && totalItemCount > previousTotalItemCount) {
+        // The page asked for has arrived (or the list grew by itself, as with its first page).
+        if (totalItemCount > previousTotalItemCount) {
             loading = false;
             previousTotalItemCount = totalItemCount;
         }
-        if (!loading && lastVisibleItemPosition + visibleThreshold > totalItemCount) {
+        if (!loading && lastVisibleItemPosition + visibleThreshold > totalItemCount
+                && onLoadMore(currentPage + 1, totalItemCount, view)) {
             currentPage++;
-            onLoadMore(currentPage, totalItemCount, view);
             loading = true;
         }
     }
 
-    public abstract void onLoadMore(int page, int totalItemsCount, RecyclerView view);
+    /** Returns whether the page was asked for. */
+    public abstract boolean onLoadMore(int page, int totalItemsCount, RecyclerView view);
 }

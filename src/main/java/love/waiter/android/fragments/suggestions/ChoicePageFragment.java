@@ -190,10 +190,11 @@ public class ChoicePageFragment extends Fragment
     private EndlessRecyclerViewScrollListener getScrollListener(GridLayoutManager layoutManager) {
         return new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
-            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+            public boolean onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // The page number comes from the endless scroll listener and is passed to the
-                // model unchanged.
+                // model unchanged. The model ignores it until its first page has arrived.
                 viewModel.loadNextDataFromApi(page);
+                return viewModel.getDidFinishFirstLoad();
             }
         };
     }

@@ -164,6 +164,10 @@ public class ChoicePageModel
         return updateOnResume;
     }
 
+    public Boolean getDidFinishFirstLoad() {
+        return didFinishFirstLoad;
+    }
+
     public ChoicePageType getTypeForPosition(int position)
     {
         // Positions past the end map to NONE, so the adapter can ask for a position before items
