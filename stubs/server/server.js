@@ -778,6 +778,8 @@ io.on('connection', socket => {
   socket.on('user_name', (senderId, dstId, limit, skip) => {
     if (!me || senderId !== me || dstId !== dst) return;
     const all = conversation(me, dst);
+    // An empty conversation has no page: the app keeps its intro until the first message.
+    if (!all.length) return;
     const page = all.slice(skip || 0, (skip || 0) + (limit || 20))
       .map(c => ({ sender_id: c.sender_id, msg: c.msg, date_sent: c.date_sent }));
     socket.emit('chat message', { discussion: page, total: all.length });

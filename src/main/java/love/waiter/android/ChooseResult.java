@@ -62,7 +62,8 @@ public class ChooseResult extends AppCompatActivity {
                         String firstname = other.get_details().getFirstname();
                         ((TextView) findViewById(R.id.resultText)).setText(getString(match ? R.string.match_with : R.string.like_sent_to, firstname));
                         Glide.with(ChooseResult.this).load(MessagingFragment.PHOTO_HOST + other.getMainPhoto(180, "chat"))
-                                .apply(RequestOptions.circleCropTransform()).into((ImageView) findViewById(R.id.resultPhoto));
+                                .apply(RequestOptions.circleCropTransform())
+                                .placeholder(R.drawable.profil_without_photo_woman_background).into((ImageView) findViewById(R.id.resultPhoto));
                     }
 
                     @Override

@@ -20,6 +20,7 @@ public class MessageBeforeMatchSent extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.message_before_match_sent);
         Glide.with(this).load(getIntent().getStringExtra("photoUrl")).apply(RequestOptions.circleCropTransform())
+                .placeholder(R.drawable.profil_without_photo_woman_background)
                 .into((ImageView) findViewById(R.id.photo));
         findViewById(R.id.closeButton).setOnClickListener(v -> onBackPressed());
     }

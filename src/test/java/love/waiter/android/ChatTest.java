@@ -194,6 +194,23 @@ public class ChatTest {
     }
 
     @Test
+    public void aNewMatchKeepsTheIntroUntilTheFirstMessage() {
+        AppHost.signIn("+33600000003");
+        open(chatWith("Karim"));
+        AppHost.await(() -> input().isEnabled());
+        // The history of an empty conversation brings nothing, however long it is waited for.
+        long until = System.currentTimeMillis() + 1000;
+        AppHost.await(() -> System.currentTimeMillis() > until);
+        for (int id : new int[]{R.id.trois_coeurs, R.id.profile_image, R.id.dstFirstname}) {
+            assertEquals(android.view.View.VISIBLE, chat.findViewById(id).getVisibility());
+        }
+        input().setText("Hello Karim");
+        chat.findViewById(R.id.sendMessage).performClick();
+        awaitRows(1);
+        assertEquals(android.view.View.GONE, chat.findViewById(R.id.trois_coeurs).getVisibility());
+    }
+
+    @Test
     public void theMatchTypesThenWrites() throws Exception {
         open(chatWith("Hugo"));
         awaitRows(20);

@@ -56,7 +56,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         row.message.setBackgroundResource(mine ? R.drawable.rounded_pink_2_bg : R.drawable.chat_bubble_match);
         row.message.setText(typing ? context.getString(R.string.is_typing) : message.getMessage());
         if (!mine) {
-            Glide.with(context).load(message.getPhoto()).apply(RequestOptions.circleCropTransform()).into(row.photo);
+            Glide.with(context).load(message.getPhoto()).apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.profil_without_photo_woman_background).into(row.photo);
         }
     }
 

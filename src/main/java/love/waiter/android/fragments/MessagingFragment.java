@@ -139,7 +139,7 @@ public class MessagingFragment extends Fragment {
             User match = matches.get(position);
             row.firstname.setText(match.get_details().getFirstname());
             Glide.with(row.itemView).load(PHOTO_HOST + match.getMainPhoto(180, "chat"))
-                    .apply(RequestOptions.circleCropTransform()).into(row.photo);
+                    .apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.profil_without_photo_woman_background).into(row.photo);
             row.itemView.setOnClickListener(v -> openChat(match));
         }
 

@@ -291,7 +291,7 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
                     // The URL is a fixed host followed by the path from getMainPhoto. Glide is
                     // bound to the application context, so the load is not tied to this fragment's
                     // lifecycle.
-                    Glide.with(context.getApplicationContext()).load("https://media.example" + user.getMainPhoto(true, null)).into(userImage);
+                    Glide.with(context.getApplicationContext()).load("https://media.example" + user.getMainPhoto(true, null)).placeholder(R.drawable.profil_without_photo_woman_background).into(userImage);
                     // Only a positive count updates tipsNumber and the label, so a null or zero
                     // leaves the previous values. The label is singular only for 1: 1 gives "1
                     // tip", 3 gives "3 tips".

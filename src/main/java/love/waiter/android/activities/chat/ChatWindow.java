@@ -170,6 +170,7 @@ public class ChatWindow extends AppCompatActivity {
                     .with(this)
                     .load(dstPhoto.replace("180x180", "560x560"))
                     .apply(RequestOptions.circleCropTransform())
+                    .placeholder(R.drawable.profil_without_photo_woman_background)
                     .into((ImageView) rootView.findViewById(R.id.profile_image));
         }
         else if (dstPhoto.contains("chat_profil_without")) {
@@ -177,6 +178,7 @@ public class ChatWindow extends AppCompatActivity {
                     .with(this)
                     .load(dstPhoto.replace("chat_", ""))
                     .apply(RequestOptions.circleCropTransform())
+                    .placeholder(R.drawable.profil_without_photo_woman_background)
                     .into((ImageView) rootView.findViewById(R.id.profile_image));
         }
         else {
@@ -184,6 +186,7 @@ public class ChatWindow extends AppCompatActivity {
                     .with(this)
                     .load(dstPhoto)
                     .apply(RequestOptions.circleCropTransform())
+                    .placeholder(R.drawable.profil_without_photo_woman_background)
                     .into((ImageView) rootView.findViewById(R.id.profile_image));
         }
 

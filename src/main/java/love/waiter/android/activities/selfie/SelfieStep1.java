@@ -52,7 +52,8 @@ public class SelfieStep1 extends AppCompatActivity {
         setContentView(R.layout.selfie_step_1);
 
         Glide.with(this).load("https://media.example" + getIntent().getStringExtra("photoUrl"))
-                .apply(RequestOptions.circleCropTransform()).into((ImageView) findViewById(R.id.photo));
+                .apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.profil_without_photo_woman_background)
+                .into((ImageView) findViewById(R.id.photo));
         ((TextView) findViewById(R.id.firstname)).setText(getString(R.string.selfie_hello, getIntent().getStringExtra("firstname")));
         findViewById(R.id.takeSelfie).setOnClickListener(v -> takeSelfie());
         findViewById(R.id.closeButton).setOnClickListener(v -> finish());
