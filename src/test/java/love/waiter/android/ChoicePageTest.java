@@ -145,7 +145,7 @@ public class ChoicePageTest {
 
     }
 
-    /** Nora has seen 70 profiles, one of them blocked: two pages, shown once each under today's profile. */
+    /** Nora has seen 70 profiles, one of them blocked: two pages, each loaded once, under today's profile. */
     @Test
     public void theSecondPageOfProfilesSeenComesUnderTodaysProfile() {
         AppHost.signIn("+33600000013");
@@ -156,6 +156,29 @@ public class ChoicePageTest {
         AppHost.await(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return java.util.Collections.frequency(cards(), PROFILE) == 69;
+        });
+
+        // A profile taken out (Profil's "No") asks for no page again, however far one scrolls.
+        list.scrollToPosition(cards().indexOf(PROFILE));
+        card(PROFILE).performClick();
+        Intent profile = AppHost.nextScreen();
+        shadowOf(main).receiveResult(profile, ChoicePageModelResult.VIEW_PROFILE,
+                new Intent().putExtra("position", profile.getIntExtra("position", 0)).putExtra("needUpdateOnResume", true));
+        long until = System.currentTimeMillis() + 1000;
+        AppHost.await(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return System.currentTimeMillis() > until;
+        });
+        assertEquals(68, java.util.Collections.frequency(cards(), PROFILE));
+
+        // Today's profile discarded: the page reloads, its pages from the first, and Bruno is among the profiles seen.
+        list.scrollToPosition(0);
+        choose(DAILY_DISCARD_RELAUNCH_BUTTON, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.discardButton).performClick();
+        AppHost.await(() -> !cards().contains(DAILY) && java.util.Collections.frequency(cards(), PROFILE) == 63);
+        AppHost.await(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return java.util.Collections.frequency(cards(), PROFILE) == 70;
         });
     }
 

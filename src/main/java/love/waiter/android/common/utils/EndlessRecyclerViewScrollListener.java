@@ -5,9 +5,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Asks for the next page when the list is scrolled near its end: onLoadMore gets pages 1, 2, ...
- * (the first page is the one shown before any scroll), once each, until the list grows again. A
- * page that onLoadMore could not ask for yet (it returns false) is asked for again on the next
- * scroll.
+ * (the first page is the one shown before any scroll), once each, until the list changes again. A
+ * page that onLoadMore can't ask for yet (it returns false: the first page is still loading) is
+ * asked for again on a later scroll, and the pages then start over from page 1.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
@@ -28,21 +28,18 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
         int totalItemCount = layoutManager.getItemCount();
 
-        // The list was emptied (a reload): start again from the first page.
-        if (totalItemCount < previousTotalItemCount) {
-            currentPage = 0;
-            previousTotalItemCount = totalItemCount;
-            loading = totalItemCount == 0;
-        }
-        // The page asked for has arrived (or the list grew by itself, as with its first page).
-        if (totalItemCount > previousTotalItemCount) {
+        // The list changed: the page asked for arrived, cards were taken out, or a reload emptied it.
+        if (totalItemCount != previousTotalItemCount) {
             loading = false;
             previousTotalItemCount = totalItemCount;
         }
-        if (!loading && lastVisibleItemPosition + visibleThreshold > totalItemCount
-                && onLoadMore(currentPage + 1, totalItemCount, view)) {
-            currentPage++;
-            loading = true;
+        if (!loading && lastVisibleItemPosition + visibleThreshold > totalItemCount) {
+            if (onLoadMore(currentPage + 1, totalItemCount, view)) {
+                currentPage++;
+                loading = true;
+            } else {
+                currentPage = 0;
+            }
         }
     }
 
