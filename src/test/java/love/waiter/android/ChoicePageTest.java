@@ -77,7 +77,12 @@ public class ChoicePageTest {
     }
 
     private View card(ChoicePageType type) {
-        int position = cards().indexOf(type);
+        return view(cards().indexOf(type));
+    }
+
+    /** The card at a position, scrolled into view. */
+    private View view(int position) {
+        list.scrollToPosition(position);
         View[] found = new View[1];
         AppHost.await(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -88,6 +93,14 @@ public class ChoicePageTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    private String title(int position) {
+        return text(view(position).findViewById(R.id.cardTitle));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     private void choose(ChoicePageType type, int choice) {
@@ -158,27 +171,42 @@ public class ChoicePageTest {
             return java.util.Collections.frequency(cards(), PROFILE) == 69;
         });
 
-        // A profile taken out (Profil's "No") asks for no page again, however far one scrolls.
-        list.scrollToPosition(cards().indexOf(PROFILE));
-        card(PROFILE).performClick();
+        // A profile the second page brought opens with its name and age; taken out ("No"), its card goes, and
+        // however far one scrolls no page comes again.
+        int last = cards().lastIndexOf(PROFILE);
+        String name = title(last);
+        view(last).performClick();
         Intent profile = AppHost.nextScreen();
-        shadowOf(main).receiveResult(profile, ChoicePageModelResult.VIEW_PROFILE,
-                new Intent().putExtra("position", profile.getIntExtra("position", 0)).putExtra("needUpdateOnResume", true));
+        Profil profil = AppHost.open(profile);
+        AppHost.await(() -> name.equals(text(profil.findViewById(R.id.firstname))));
+        assertTrue(text(profil.findViewById(R.id.age)).matches("\\d+ years"));
+        profil.findViewById(R.id.noProceed).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOK).performClick();
+        AppHost.await(profil::isFinishing);
+        shadowOf(main).receiveResult(profile, shadowOf(profil).getResultCode(), shadowOf(profil).getResultIntent());
         long until = System.currentTimeMillis() + 1000;
         AppHost.await(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return System.currentTimeMillis() > until;
         });
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int i = 0; i < cards().size(); i++) {
+            if (cards().get(i) == PROFILE) {
+                names.add(title(i));
+            }
+        }
         assertEquals(68, java.util.Collections.frequency(cards(), PROFILE));
+        assertEquals(68, names.size());
+        assertFalse(names.contains(name));
 
-        // Today's profile discarded: the page reloads, its pages from the first, and Bruno is among the profiles seen.
+        // Today's profile discarded: the page reloads, its pages from the first, with Bruno in the place of the one taken out.
         list.scrollToPosition(0);
         choose(DAILY_DISCARD_RELAUNCH_BUTTON, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.discardButton).performClick();
         AppHost.await(() -> !cards().contains(DAILY) && java.util.Collections.frequency(cards(), PROFILE) == 63);
         AppHost.await(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            return java.util.Collections.frequency(cards(), PROFILE) == 70;
+            return java.util.Collections.frequency(cards(), PROFILE) == 69;
         });
     }
 
