@@ -30,6 +30,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
@@ -225,7 +226,11 @@ public class LoginActivity extends BaseActivity {
                 Date today = TimeDateHelper.getCurrentMidnightDate();
 
                 if (!response.isSuccessful()) {
-                    Log.d(TAG, response.errorBody().toString());
+                    try {
+                        Log.d(TAG, response.errorBody().string());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
 
@@ -430,7 +435,7 @@ public class LoginActivity extends BaseActivity {
                     // If no rationale should be shown, the login button is hidden and the settings
                     // path is offered. Otherwise the dialog asks again, which can repeat on every
                     // refusal.
-                    if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)){
+                    if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)){
                         ((View) welcomeView.findViewById(R.id.login_button)).setVisibility(View.GONE);
                         showMessageOnRefuseLocation();
                     } else {

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.adjust.sdk.Adjust;
 import com.google.gson.JsonArray;
@@ -240,14 +241,18 @@ public class MyApplication extends Application {
                                                             response.body().hasValidOrPendingUpload()){
                                                         intent.putExtra("shouldShowSelfieLink", true);
                                                     }
-                                                    intent.putExtra("myPhoto", response.body().getMainPhoto(true, 180));
+                                                    intent.putExtra("myPhoto", response.body() != null ? response.body().getMainPhoto(true, 180) : null);
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                     startActivity(intent);
                                                 }
 
+                                                // Without the user's own details the chat still
+                                                // opens with the match's.
                                                 @Override
                                                 public void onFailure(Call<User> call, Throwable t) {
                                                     t.printStackTrace();
+                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                    startActivity(intent);
                                                 }
                                             });
                                 } else {
@@ -260,7 +265,9 @@ public class MyApplication extends Application {
                                 }
                             }
                             @Override
-                            public void onFailure(Call<User> call, Throwable t) {}
+                            public void onFailure(Call<User> call, Throwable t) {
+                                Toast.makeText(MyApplication.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+                            }
                         });
             } else {
                 Intent intent = new Intent(this, Main.class);

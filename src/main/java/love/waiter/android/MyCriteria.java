@@ -390,9 +390,11 @@ public class MyCriteria extends AppCompatActivity {
         }
         if (user.get_searchCriteria() != null && user.get_searchCriteria().getReligion() != null) {
             // The first element goes in the row from the layout; addMoreLine adds rows for the
-            // rest. An empty list leaves that text as it was.
+            // rest. An empty list shows "-".
             if (user.get_searchCriteria().getReligion().size() > 0) {
                 ((TextView) findViewById(R.id.textLookingForReligion)).setText(getValueToDisplay(user.get_searchCriteria().getReligion().get(0)));
+            } else {
+                ((TextView) findViewById(R.id.textLookingForReligion)).setText("-");
             }
             TableLayout table = findViewById(R.id.tableLayoutReligion);
             // Removes every row but the first, walking down from the end so the remaining indices
@@ -418,6 +420,8 @@ public class MyCriteria extends AppCompatActivity {
         if (user.get_searchCriteria() != null && user.get_searchCriteria().getOrigin() != null) {
             if (user.get_searchCriteria().getOrigin().size() > 0) {
                 ((TextView) findViewById(R.id.textLookingForOrigin)).setText(getValueToDisplay(user.get_searchCriteria().getOrigin().get(0)));
+            } else {
+                ((TextView) findViewById(R.id.textLookingForOrigin)).setText("-");
             }
 
             TableLayout table = findViewById(R.id.tableLayoutOrigin);

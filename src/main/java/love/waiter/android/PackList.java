@@ -253,6 +253,11 @@ public class PackList extends AppCompatActivity {
                     getIntent().getStringExtra("likeId"), getIntent().getStringExtra("message"), ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    // A refused message stays here, as a failed one does.
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(PackList.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Intent confirmation = new Intent(PackList.this, MessageBeforeMatchSent.class);
                     confirmation.putExtra("photoUrl",getIntent().getStringExtra("photoUrl"));
                     confirmation.putExtra("likeId", getIntent().getStringExtra("likeId"));
@@ -297,10 +302,11 @@ public class PackList extends AppCompatActivity {
                             }
                         } else {
                             try {
-                                Log.d(TAG, response.errorBody().toString());
+                                Log.d(TAG, response.errorBody().string());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            Toast.makeText(PackList.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -371,7 +377,7 @@ public class PackList extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ChooseResponse> call, Throwable t) {
-
+                Toast.makeText(PackList.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

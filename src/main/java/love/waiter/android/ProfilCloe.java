@@ -14,6 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -153,8 +154,10 @@ public class ProfilCloe extends AppCompatActivity {
             @Override
             public void onFailure(Call<User> call, Throwable t) {
                 t.printStackTrace();
-                // When this call fails on the first load, setContentView is never reached.
+                // As with an empty answer, the screen says so and closes.
                 Log.e("WAITER", "ERROR GETTING UserDetails");
+                Toast.makeText(ProfilCloe.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+                onBackPressed();
             }
         });
     }
@@ -176,6 +179,8 @@ public class ProfilCloe extends AppCompatActivity {
         }
 
         SliderLayout sliderShow = (SliderLayout)contentView.findViewById(R.id.slider);
+        // A resume without a stop reloads too, so the slides of the last load go first.
+        sliderShow.removeAllSliders();
         // With no uploads, the slider and the defaut_photo view keep their layout visibility.
         if(user.getUploads() != null && user.getUploads().size() > 0) {
             sliderShow.setVisibility(View.VISIBLE);

@@ -73,6 +73,10 @@ public class SearchInProgressScreen extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen left in the meantime hands nothing on.
+                if (isDestroyed()) {
+                    return;
+                }
                 ActivitiesHelper.getDailyProfileAndContinue(SearchInProgressScreen.this, userId, access_token, intent.getBooleanExtra("useCoupDouble", false));
             }
         }, 3000);

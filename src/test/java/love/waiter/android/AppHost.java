@@ -62,8 +62,20 @@ public final class AppHost {
         }
     }
 
-    /** Before each test: the seeded data back on the server; a signed package and a device id, as a device has. */
+    /**
+     * Puts the server out of the app's reach, as with no network, or back in it; the clients made
+     * from then on go there.
+     */
+    public static void offline(boolean off) {
+        String up = System.getProperty("waiter.server.up", start());
+        System.setProperty("waiter.server.up", up);
+        System.setProperty(WaiterApi.SERVER_PROPERTY, off ? "http://127.0.0.1:1" : up);
+        org.robolectric.util.ReflectionHelpers.setStaticField(WaiterApi.class, "instance", null);
+    }
+
+    /** Before each test: the server in reach with the seeded data back; a signed package and a device id, as a device has. */
     public static void prepare() {
+        offline(false);
         call("POST", "/api/reset", null);
         started.clear();
         android.app.Application app = RuntimeEnvironment.getApplication();

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -144,6 +145,21 @@ public class ChatTest {
         assertEquals("Hi Hugo! Me too", message(1));
         assertEquals("How is your week going?", message(2));
         assertEquals("Are you there?", message(-1));
+
+        // Read from the top, a new message brings the list down to it.
+        messages().scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        hugo.emit("chat message", "{\"sender_id\":\"u6\",\"receiver_id\":\"u1\",\"msg\":\"Hello?\"}");
+        awaitRows(24);
+        LinearLayoutManager layout = (LinearLayoutManager) messages().getLayoutManager();
+        AppHost.await(() -> layout.findLastVisibleItemPosition() == 23);
+
+        // Away and back: the newest page again.
+        controller.pause();
+        Socket socket = org.robolectric.util.ReflectionHelpers.getField(chat, "mSocket");
+        AppHost.await(() -> !socket.connected());
+        controller.resume();
+        AppHost.await(() -> messages().getAdapter().getItemCount() == 20 && message(-1).equals("Hello?"));
     }
 
     @Test

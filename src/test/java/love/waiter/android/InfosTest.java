@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -301,5 +302,50 @@ public class InfosTest {
         AppHost.await(() -> text(infos, R.id.textCity).equals("Saint-Étienne, France"));
         assertEquals("172 cm", text(infos, R.id.textHeight));
         assertEquals(infos.getString(R.string.a_woman), text(infos, R.id.textLookingFor));
+    }
+
+    /** A save refused (an expired session) or failed (no network) says so as the editor closes. */
+    @Test
+    public void aSaveThatDidNotHappenIsSaid() {
+        openInfos();
+        awaitLoaded();
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        String token = app.getAccessToken();
+        int[] refused = {R.id.editLookingForGender, R.id.editAge, R.id.editHeight, R.id.editText, R.id.editParfum};
+        int[] failed = {R.id.editHeight, R.id.editText};
+        for (int[] fields : new int[][]{refused, failed}) {
+            for (int id : fields) {
+                AppHost.offline(fields == failed);
+                infos.findViewById(id).performClick();
+                Activity editor = AppHost.open(AppHost.nextScreen());
+                app.setAccessToken(fields == refused ? "expired" : token);
+                if (id == R.id.editParfum) {
+                    ((EditText) editor.findViewById(R.id.editText)).setText("Musc");
+                }
+                ShadowToast.reset();
+                validate(editor);
+                assertEquals(editor.getString(R.string.toast_unexpected_error), ShadowToast.getTextOfLatestToast());
+                app.setAccessToken(token);
+            }
+        }
+    }
+
+    /** Lists emptied elsewhere (the editors save an empty list) show a dash on the next visit. */
+    @Test
+    public void anEmptiedListShowsADash() {
+        openInfos();
+        awaitLoaded();
+        AppHost.call("PATCH", "/api/users/u1/details?access_token=" + ((MyApplication) RuntimeEnvironment.getApplication()).getAccessToken(),
+                "{\"personalities\":[],\"particularities\":[],\"pets\":[],\"foods\":[]}");
+        controller.pause().resume();
+        int[] lists = {R.id.textPersonality1, R.id.textParticularity, R.id.textPets, R.id.textFood};
+        AppHost.await(() -> {
+            for (int id : lists) {
+                if (!text(infos, id).equals("-")) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 }

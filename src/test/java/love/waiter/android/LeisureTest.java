@@ -1,10 +1,13 @@
 package love.waiter.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +190,31 @@ public class LeisureTest {
         countries.get().findViewById(R.id.validateButton).performClick();
         AppHost.await(countries.get()::isFinishing);
         assertEquals("[[\"Portugal\",1],[\"Morocco\",2],[\"Brazil\",3]]", savedCountries().toString());
+    }
+
+    /** Before a list has come (here it can't, without network) its editor doesn't open. */
+    @Test
+    public void anEditorWaitsForItsList() {
+        AppHost.signIn("+33600000001");
+        AppHost.offline(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfosActivity.class).putExtra("tab", "hobbies");
+        InfosActivity tab = Robolectric.buildActivity(InfosActivity.class, intent).setup().visible().get();
+        for (int id : new int[]{R.id.editHobbies, R.id.editSport, R.id.editMusicSyles}) {
+            tab.findViewById(id).performClick();
+        }
+        assertNull(AppHost.pendingScreen());
+    }
+
+    @Test
+    public void aRefusedAddKeepsTheScreenOpen() {
+        AppHost.signIn("+33600000006");
+        openCountries(new Intent(RuntimeEnvironment.getApplication(), MyHobbiesEditCountries.class));
+        choose(plus(3), "Brazil");
+        ((MyApplication) RuntimeEnvironment.getApplication()).setAccessToken("expired");
+        countries.get().findViewById(R.id.validateButton).performClick();
+        AppHost.await(() -> countries.get().getString(R.string.toast_unexpected_error).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(countries.get().isFinishing());
     }
 
     @Test

@@ -144,10 +144,10 @@ public class PhotosTest {
         awaitPhotos(2);
         pick(picture(2000, 400));
         assertEquals(photos.getString(R.string.picture_to_small), alertText());
-        pick(picture(1000, 350));
+        pick(picture(2000, 600));
         assertEquals(photos.getString(R.string.picture_to_pano), alertText());
 
-        pick(picture(1200, 900));
+        pick(picture(2000, 1500));
         Intent crop = AppHost.nextScreen();
         Activity cropper = AppHost.open(crop);
         Uri cropped = com.yalantis.ucrop.UCrop.getOutput(shadowOf(cropper).getResultIntent());

@@ -3,6 +3,7 @@ package love.waiter.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -260,6 +262,14 @@ public class ProfilTest {
         assertTrue(text(R.id.message).startsWith("David " + profil.getString(R.string.wrote_to_you)));
         assertEquals(profil.getString(R.string.accept_demand), text(R.id.chooseButton));
         assertEquals(View.VISIBLE, visibility(R.id.noProceed));
+        // Refused (an expired session): said, and nothing opens.
+        MyApplication app = (MyApplication) profil.getApplication();
+        String token = app.getAccessToken();
+        app.setAccessToken("expired");
+        profil.findViewById(R.id.chooseButton).performClick();
+        AppHost.await(() -> profil.getString(R.string.toast_unexpected_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AppHost.pendingScreen());
+        app.setAccessToken(token);
         Intent accepted = click(R.id.chooseButton);
         assertEquals(ChooseResult.class.getName(), screen(accepted));
         assertEquals("MATCH", accepted.getStringExtra("type"));
@@ -388,5 +398,11 @@ public class ProfilTest {
         cloe.findViewById(R.id.cross_close).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cloe).getResultCode());
         assertFalse(shadowOf(cloe).getResultIntent().getBooleanExtra("needUpdateOnResume", true));
+
+        // Without network the screen says so and closes.
+        AppHost.offline(true);
+        ProfilCloe offline = AppHost.open(intent);
+        AppHost.await(offline::isFinishing);
+        assertEquals(offline.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -28,6 +28,7 @@ import love.waiter.android.dialogs.PremiumDialog;
 @Config(qualifiers = "w360dp-h1600dp")
 public class ProfileHomeTest {
 
+    private org.robolectric.android.controller.ActivityController<Main> controller;
     private Main main;
 
     @Before
@@ -40,7 +41,8 @@ public class ProfileHomeTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class);
         intent.putExtra("fragment", Main.PROFILE_HOME);
         intent.putExtra("didSelfie", didSelfie);
-        main = AppHost.open(intent);
+        controller = org.robolectric.Robolectric.buildActivity(Main.class, intent).setup().visible();
+        main = controller.get();
         AppHost.await(() -> main.findViewById(R.id.badge_verified_layout).getVisibility() == View.VISIBLE);
         return main;
     }
@@ -74,6 +76,15 @@ public class ProfileHomeTest {
         assertEquals("ProfilAccueilFragment", AppHost.nextScreen().getStringExtra("referer"));
         main.findViewById(R.id.coins).performClick();
         assertEquals(3, AppHost.nextScreen().getIntExtra("availableTips", 0));
+        // The three tips spent meanwhile (on messages before a match): none shown on coming back.
+        String token = ((MyApplication) main.getApplication()).getAccessToken();
+        for (String other : new String[]{"u10", "u12", "u5"}) {
+            AppHost.call("POST", "/api/users/u1/messageBeforeMatch?likeId=" + other + "&message=Hi&access_token=" + token, null);
+        }
+        controller.pause().resume();
+        AppHost.await(() -> text(R.id.tipsQty).equals(main.getString(R.string.no_tips)));
+        main.findViewById(R.id.coins).performClick();
+        assertEquals(0, AppHost.nextScreen().getIntExtra("availableTips", -1));
 
         assertEquals(SelfieTutoPre.class.getName(), click(R.id.iconPhotos));
         assertEquals("1", SettingsStorage.getInstance(main).getAlreadyBeenInPhotoEdityActivity("0"));

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import love.waiter.android.activities.BravoPageForTipsPurchase;
 import love.waiter.android.activities.SubscriptionPlan;
@@ -237,6 +238,12 @@ public class PurchasesTest {
         AppHost.await(() -> text(discount, R.id.price).contains("2.49"));
         assertEquals(Main.PROFILE_HOME, click(discount, R.id.rectangle).getStringExtra("fragment"));
         assertEquals(49, tips());
+
+        // A message to a profile since deleted is refused: said, and no confirmation.
+        Activity refused = packList("sendMessageBeforeMatch", true, "likeId", "u404", "message", "Hello", "photoUrl", "/p.jpg");
+        refused.findViewById(R.id.buyPack1).performClick();
+        AppHost.await(() -> app().getString(R.string.toast_unexpected_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AppHost.pendingScreen());
     }
 
     @Test

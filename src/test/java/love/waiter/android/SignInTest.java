@@ -125,6 +125,14 @@ public class SignInTest {
         AppHost.await(() -> shadowOf(login).getLastRequestedPermission() != null);
         assertEquals(LoginActivity.MY_PERMISSION_ACCESS_FINE_LOCATION, shadowOf(login).getLastRequestedPermission().requestCode);
 
+        // A first refusal: the system would ask again, so the app explains and asks again.
+        shadowOf(login.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        login.onRequestPermissionsResult(LoginActivity.MY_PERMISSION_ACCESS_FINE_LOCATION,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        shadowOf(login.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
         login.onRequestPermissionsResult(LoginActivity.MY_PERMISSION_ACCESS_FINE_LOCATION,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.GONE, login.findViewById(R.id.login_button).getVisibility());

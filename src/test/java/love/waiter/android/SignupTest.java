@@ -2,6 +2,7 @@ package love.waiter.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import love.waiter.android.activities.infos.MyInfosEditDate;
 import love.waiter.android.activities.inscription.InscriptionStep1;
@@ -83,6 +85,38 @@ public class SignupTest {
         Intent main = AppHost.nextScreen();
         assertEquals(Main.class.getName(), main.getComponent().getClassName());
         assertEquals(Main.PROFILE_HOME, main.getStringExtra("fragment"));
+    }
+
+    /** A refused save (an expired session) or a failed one (no network) keeps step 3 to try again; step 4 then waits for the details. */
+    @Test
+    public void aSaveThatDidNotHappenKeepsTheStep() {
+        InscriptionStep3 step3 = stepThree();
+        step3.findViewById(R.id.editAge).performClick();
+        Intent pick = AppHost.nextScreen();
+        MyInfosEditDate date = AppHost.open(pick);
+        date.findViewById(R.id.validateButton).performClick();
+        shadowOf(step3).receiveResult(pick, shadowOf(date).getResultCode(), shadowOf(date).getResultIntent());
+        ((EditText) step3.findViewById(R.id.editText)).setText("Zoé");
+        MyApplication app = (MyApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        String token = app.getAccessToken();
+        app.setAccessToken("expired");
+        for (int message : new int[]{R.string.toast_unexpected_error, R.string.connection_error}) {
+            AppHost.offline(message == R.string.connection_error);
+            step3.findViewById(R.id.nextButton).performClick();
+            AppHost.await(() -> step3.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(step3.findViewById(R.id.nextButton).isEnabled());
+            assertNull(AppHost.pendingScreen());
+        }
+        AppHost.offline(false);
+
+        InscriptionStep4 step4 = AppHost.open(new Intent(app, InscriptionStep4.class));
+        long until = System.currentTimeMillis() + 700;
+        AppHost.await(() -> System.currentTimeMillis() > until);
+        step4.findViewById(R.id.buttonLaunchTuto).performClick();
+        assertNull(AppHost.pendingScreen());
+        app.setAccessToken(token);
+        step3.findViewById(R.id.nextButton).performClick();
+        assertEquals(InscriptionStep4.class.getName(), AppHost.nextScreen().getComponent().getClassName());
     }
 
     @Test

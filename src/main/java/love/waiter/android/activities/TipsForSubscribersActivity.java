@@ -346,14 +346,16 @@ public class TipsForSubscribersActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    Toast.makeText(TipsForSubscribersActivity.this, getResources().getString(R.string.toast_unexpected_error), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(TipsForSubscribersActivity.this, getResources().getString(R.string.toast_unexpected_error), Toast.LENGTH_SHORT).show();
                 }
             }
 
-            // Network failures are ignored, so nothing changes on screen.
+            // A network failure leaves the screen as it is, with a message.
             @Override
             public void onFailure(@NonNull Call<ChooseResponse> call, @NonNull Throwable t) {
+                Toast.makeText(TipsForSubscribersActivity.this, getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -58,6 +58,9 @@ public class PremiumDialog extends Dialog {
         activity = a;
         availableTips = nbTips;
         isVip = isvip;
+        if (activity instanceof PremiumDialogListener) {
+            listener = (PremiumDialogListener) activity;
+        }
     }
 
     public PremiumDialog(Activity a, Integer nbTips, Integer nbLikesReceived, Boolean isvip, Boolean isDiscoverMatch) {

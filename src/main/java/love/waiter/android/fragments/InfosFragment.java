@@ -1205,9 +1205,11 @@ public class InfosFragment extends Fragment {
         if (user_1.get_details().getPersonalities() != null && user_1.get_details().getPersonalities().size() > 0) {
             ((TextView) view.findViewById(R.id.textPersonality1)).setText(getValueToDisplay(
                     user_1.get_details().getPersonalities().get(0)));
+        } else {
+            ((TextView) view.findViewById(R.id.textPersonality1)).setText("-");
         }
-        // Slots 2 and 3 are reset to " - " when the list is too short, so a removed personality
-        // disappears after a reload. Slot 1 is written only when the list has at least one entry.
+        // Each slot is reset when the list is too short (slots 2 and 3 to " - "), so a removed
+        // personality disappears after a reload.
         if (user_1.get_details().getPersonalities() != null && user_1.get_details().getPersonalities().size() > 1) {
             ((TextView) view.findViewById(R.id.textPersonality2)).setText(getValueToDisplay(
                     user_1.get_details().getPersonalities().get(1)));
@@ -1225,6 +1227,8 @@ public class InfosFragment extends Fragment {
         if (user_1.get_details().getParticularities() != null && user_1.get_details().getParticularities().size() > 0) {
             ((TextView) view.findViewById(R.id.textParticularity)).setText(getValueToDisplay(
                     user_1.get_details().getParticularities().get(0)));
+        } else {
+            ((TextView) view.findViewById(R.id.textParticularity)).setText("-");
         }
         // The table's first row holds the first particularity. Every row after it was added by
         // addMoreLine on an earlier load and is removed here. Removal runs backwards so the
@@ -1269,6 +1273,8 @@ public class InfosFragment extends Fragment {
             if (user_1.get_lifeSkills().getPets() != null && user_1.get_lifeSkills().getPets().size() > 0) {
                 ((TextView) view.findViewById(R.id.textPets)).setText(getValueToDisplay(
                         user_1.get_lifeSkills().getPets().get(0)));
+            } else {
+                ((TextView) view.findViewById(R.id.textPets)).setText("-");
             }
             // Same cleanup as for particularities: keep row 0 and drop the rows a previous load
             // added.
@@ -1291,6 +1297,8 @@ public class InfosFragment extends Fragment {
             if (user_1.get_lifeSkills().getFoods() != null && user_1.get_lifeSkills().getFoods().size() > 0) {
                 ((TextView) view.findViewById(R.id.textFood)).setText(getValueToDisplay(
                         user_1.get_lifeSkills().getFoods().get(0)));
+            } else {
+                ((TextView) view.findViewById(R.id.textFood)).setText("-");
             }
             // Same cleanup for foods: keep row 0 and drop the rows a previous load added.
             TableLayout tableLayoutFood = (TableLayout) view.findViewById(R.id.tableLayoutFood);

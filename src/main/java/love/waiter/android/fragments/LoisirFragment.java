@@ -187,6 +187,10 @@ public class LoisirFragment extends Fragment {
     }
 
     private void editMusicStyles(){
+        // Before the section has loaded there is no selection to edit.
+        if (userMusicStyles == null) {
+            return;
+        }
         Intent musicIntent = new Intent(getActivity(), MyHobbiesEdit.class);
         musicIntent.putExtra("criteria", "music");
         // The edit screen gets both the ids ("valNum") and the full objects ("val") of the current
@@ -206,6 +210,9 @@ public class LoisirFragment extends Fragment {
         startActivityForResult(tripsIntent,EDIT_TRIPS);
     }
     private void editHobbies(){
+        if (userHobbies == null) {
+            return;
+        }
         Intent hobbiesIntent = new Intent(getActivity(), MyHobbiesEdit.class);
         hobbiesIntent.putExtra("criteria", "hobbies");
         ArrayList<Integer> valNum = new ArrayList<>();
@@ -217,6 +224,9 @@ public class LoisirFragment extends Fragment {
         startActivityForResult(hobbiesIntent,EDIT_HOBBIES);
     }
     private void editSport(){
+        if (userSports == null) {
+            return;
+        }
         Intent sportIntent = new Intent(getActivity(), MyHobbiesEdit.class);
         sportIntent.putExtra("criteria", "sports");
         ArrayList<Integer> valNum = new ArrayList<>();
@@ -321,12 +331,13 @@ public class LoisirFragment extends Fragment {
             @Override
             public void onResponse(Call<List<UserCountry>> call, Response<List<UserCountry>> response) {
                 // A non-2xx reply gives a null body, which clears the section. A network failure
-                // leaves the current views untouched.
+                // leaves the current views untouched and shows the loading error.
                 populateCountries(response.body());
             }
 
             @Override
             public void onFailure(Call<List<UserCountry>> call, Throwable t) {
+                showLoadingError();
             }
         });
     }
@@ -388,8 +399,8 @@ public class LoisirFragment extends Fragment {
 
         clearHobbies();
 
-        // Clearing happens when the request is sent, not when it answers, so the section stays
-        // empty on failure, and two overlapping calls both append their views.
+        // Clearing happens when the request is sent, so the section stays empty on failure, and
+        // again when it answers, so two overlapping calls don't both append their views.
         client.getUserHobbies(userId, access_token).enqueue(new Callback<ArrayList<UserHobby>>() {
             @Override
             public void onResponse(Call<ArrayList<UserHobby>> call, Response<ArrayList<UserHobby>> response) {
@@ -401,6 +412,7 @@ public class LoisirFragment extends Fragment {
                 }
 
                 userHobbies = response.body();
+                clearHobbies();
                 // The copy is needed because an ArrayList<UserHobby> cannot be passed where a
                 // List<Hobby> is expected.
                 populateList(view, new ArrayList<>(response.body()), "hobbies", "nameFr", R.id.relativeLayoutHobbies);
@@ -437,6 +449,7 @@ public class LoisirFragment extends Fragment {
                 }
 
                 userSports = response.body();
+                clearSport();
                 populateList(view, new ArrayList<>(response.body()), "sports", "nameFr", R.id.relativeLayoutSport);
 
 
@@ -470,6 +483,7 @@ public class LoisirFragment extends Fragment {
                         }
 
                         userMusicStyles = response.body();
+                        clearMusic();
                         populateList(view, new ArrayList<>(response.body()), "musicStyles", "nameFr", R.id.relativeLayoutMusicStyles);
 
                         // Music uses a limit of three, unlike the other sections.

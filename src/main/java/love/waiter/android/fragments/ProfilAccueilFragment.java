@@ -292,9 +292,8 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
                     // bound to the application context, so the load is not tied to this fragment's
                     // lifecycle.
                     Glide.with(context.getApplicationContext()).load("https://media.example" + user.getMainPhoto(true, null)).placeholder(R.drawable.profil_without_photo_woman_background).into(userImage);
-                    // Only a positive count updates tipsNumber and the label, so a null or zero
-                    // leaves the previous values. The label is singular only for 1: 1 gives "1
-                    // tip", 3 gives "3 tips".
+                    // A positive count shows as such, singular only for 1: 1 gives "1 tip", 3
+                    // gives "3 tips". A null or zero count shows no tips.
                     if (user.getTips() != null && user.getTips() > 0) {
                         tipsNumber = user.getTips();
                         if (user.getTips() != null && user.getTips() > 1) {
@@ -302,6 +301,9 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
                         } else {
                             ((TextView) v.findViewById(R.id.tipsQty)).setText(user.getTips() + " tip");
                         }
+                    } else {
+                        tipsNumber = 0;
+                        ((TextView) v.findViewById(R.id.tipsQty)).setText(R.string.no_tips);
                     }
                     ((TextView) v.findViewById(R.id.firstname)).setText(user.get_details().getFirstname() + " . ");
                     ((TextView) v.findViewById(R.id.Age)).setText(DateUtils.getYears(user.get_details().getDob()) + " " + context.getString(R.string.years));

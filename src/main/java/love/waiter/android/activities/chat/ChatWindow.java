@@ -432,10 +432,11 @@ public class ChatWindow extends AppCompatActivity {
                             return;
                         }
                     }
-                    // On the first page this jumps to the newest message. For older pages it jumps
-                    // to pos, which grows by limit each time: 5, 25, 45.
+                    // On the first page, and for a new message (total 0), this jumps to the newest
+                    // message. For older pages it jumps to pos, which grows by limit each time: 5,
+                    // 25, 45.
                     firstLoad = false;
-                    if (skip == 0) {
+                    if (skip == 0 || total == 0) {
                         linearLayoutManager.scrollToPosition(data.size() - 1);
                     }
                     else {
@@ -769,6 +770,13 @@ public class ChatWindow extends AppCompatActivity {
         mSocket.off("chat message", onNewMessage);
         mSocket.off("connect", onConnect);
         mSocket.off("authenticated", onAuthenticated);
+        // onResume registers these again.
+        mSocket.off("typing", typing);
+        mSocket.off("reconnect", onReconnect);
+        mSocket.off("reconnect_attempt", onReconnectAttempt);
+        mSocket.off("reconnecting", onReconnecting);
+        mSocket.off("reconnect_error", onReconnectError);
+        mSocket.off("reconnect_failed", onReconnectFailed);
         mSocket.close();
     }
 
@@ -776,9 +784,13 @@ public class ChatWindow extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (!mSocket.connected()) {
-            // The list is emptied because onAuthenticated reloads history after reconnecting.
-            // Nothing runs if the socket is still connected.
+            // The list is emptied because onAuthenticated reloads history after reconnecting,
+            // from the newest page again. Nothing runs if the socket is still connected.
             data.clear();
+            adapter.notifyDataSetChanged();
+            skip = 0;
+            pos = 5;
+            firstLoad = true;
             mSocket.on("chat message", onNewMessage);
             mSocket.on("connect", onConnect);
             mSocket.on("authenticated", onAuthenticated);

@@ -160,6 +160,13 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
             client.addUserCountry(((MyApplication) getApplication()).getUserId_2(), countryId, pos, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
+                    // A refused add keeps the screen open, as a failed one does.
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(MyHobbiesEditCountries.this.getApplicationContext(),
+                                MyHobbiesEditCountries.this.getResources().getString(R.string.toast_unexpected_error), Toast.LENGTH_SHORT)
+                                .show();
+                        return;
+                    }
                     Log.d("MyHobbiesChooseCountry", "Ajout du nouveau country OK ");
                     if (j == listCountries2 - 1) {
                         //Last country added. So let's go back to the main activity
@@ -463,6 +470,9 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
                 public void onFailure(Call call, Throwable t) {
                     t.printStackTrace();
                     Log.e("MyHobbiesChooseCountry", "Erreur à la suppression du country existant");
+                    Toast.makeText(MyHobbiesEditCountries.this.getApplicationContext(),
+                            MyHobbiesEditCountries.this.getResources().getString(R.string.toast_unexpected_error), Toast.LENGTH_SHORT)
+                            .show();
                 }
             });
 
@@ -537,6 +547,9 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
                 public void onFailure(Call call, Throwable t) {
                     t.printStackTrace();
                     Log.e("MyHobbiesChooseCountry", "Erreur à la suppression du country existant");
+                    Toast.makeText(MyHobbiesEditCountries.this.getApplicationContext(),
+                            MyHobbiesEditCountries.this.getResources().getString(R.string.toast_unexpected_error), Toast.LENGTH_SHORT)
+                            .show();
                 }
             });
 

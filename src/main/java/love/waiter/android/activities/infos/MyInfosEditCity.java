@@ -272,10 +272,11 @@ public class MyInfosEditCity extends AppCompatActivity {
                         try {
                             Response response = call.execute();
                             if (response.isSuccessful()) {
+                                // The adapter's list changes only in publishResults, on the
+                                // main thread.
                                 List<City> result = (List<City>) response.body();
-                                resultList = result;
-                                filterResults.values = resultList;
-                                filterResults.count = resultList.size();
+                                filterResults.values = result;
+                                filterResults.count = result == null ? 0 : result.size();
                             } else {
                                 try {
                                     String errorBody = response.errorBody().string();

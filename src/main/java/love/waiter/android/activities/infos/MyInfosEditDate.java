@@ -140,6 +140,12 @@ public class MyInfosEditDate extends AppCompatActivity {
                 jsonObj, ((MyApplication) this.getApplication()).getAccessToken()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
+                // A refused update closes the screen with the same toast as a failed one.
+                if (!response.isSuccessful()) {
+                    Toast.makeText(MyInfosEditDate.this,
+                            MyInfosEditDate.this.getResources().getString(R.string.toast_unexpected_error),
+                            Toast.LENGTH_SHORT).show();
+                }
                 Log.d("MyInfosEditText", "Update OK");
                 MyInfosEditDate.this.finish();
             }

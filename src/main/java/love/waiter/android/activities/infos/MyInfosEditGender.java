@@ -210,6 +210,12 @@ public class MyInfosEditGender extends AppCompatActivity {
                 jsonObj, ((MyApplication) this.getApplication()).getAccessToken()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
+                // A refused update closes the screen with the same toast as a failed one.
+                if (!response.isSuccessful()) {
+                    Toast.makeText(MyInfosEditGender.this,
+                            MyInfosEditGender.this.getResources().getString(R.string.toast_unexpected_error),
+                            Toast.LENGTH_SHORT).show();
+                }
                 Log.d("MyInfosEditGender", "Update OK");
                 // Calling super skips the override below, which would call save() again.
                 MyInfosEditGender.super.onBackPressed();

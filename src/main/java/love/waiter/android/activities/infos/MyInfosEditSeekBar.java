@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -95,7 +96,7 @@ public class MyInfosEditSeekBar extends AppCompatActivity {
             @Override
             public void onRangeChangeListener(RangeBar rangeBar, int leftPinIndex, int rightPinIndex, String leftPinValue, String rightPinValue) {
                 // The label is rebuilt from the pin's string value on every move.
-                rangeValue.setText(rightPinValue + unit);
+                rangeValue.setText(rightPinValue + " " + unit);
             }
         });
 
@@ -156,6 +157,9 @@ public class MyInfosEditSeekBar extends AppCompatActivity {
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    Toast.makeText(MyInfosEditSeekBar.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
+                }
                 Log.d(TAG, "Update OK");
                 finish();
             }
@@ -164,6 +168,7 @@ public class MyInfosEditSeekBar extends AppCompatActivity {
             public void onFailure(Call<Void> call, Throwable t) {
                 t.printStackTrace();
                 Log.e(TAG, "Update ERROR");
+                Toast.makeText(MyInfosEditSeekBar.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
                 finish();
             }
         });

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -203,6 +204,9 @@ public class MyInfosEditText extends AppCompatActivity {
                     client.updateUserDetails(((MyApplication) getApplication()).getUserId_2(), dto, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Void>() {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
+                            if (!response.isSuccessful()) {
+                                Toast.makeText(MyInfosEditText.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
+                            }
                             Log.d(TAG, "Update OK");
                             finish();
                         }
@@ -211,6 +215,7 @@ public class MyInfosEditText extends AppCompatActivity {
                         public void onFailure(Call<Void> call, Throwable t) {
                             t.printStackTrace();
                             Log.e(TAG, "Update ERROR");
+                            Toast.makeText(MyInfosEditText.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     });
@@ -237,6 +242,9 @@ public class MyInfosEditText extends AppCompatActivity {
                 client.updateUserDetails(((MyApplication) getApplication()).getUserId_2(), dto, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
+                        if (!response.isSuccessful()) {
+                            Toast.makeText(MyInfosEditText.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
+                        }
                         Log.d(TAG, "Update OK");
                         finish();
                     }
@@ -245,6 +253,7 @@ public class MyInfosEditText extends AppCompatActivity {
                     public void onFailure(Call<Void> call, Throwable t) {
                         t.printStackTrace();
                         Log.e(TAG, "Update ERROR");
+                        Toast.makeText(MyInfosEditText.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 });

@@ -256,6 +256,11 @@ public class PhotosEditActivity extends AppCompatActivity {
                 jo3.toString(),((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
+                // Without the details the tutorial can't start: the photos show instead.
+                if (response.body() == null) {
+                    setupData();
+                    return;
+                }
                 Intent tuto;
                 tuto = new Intent(PhotosEditActivity.this, SelfieTutoPre.class);
 
@@ -273,8 +278,7 @@ public class PhotosEditActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<User> call, Throwable t) {
                 Log.d(TAG, "userDetails Error");
-
-
+                setupData();
             }
         });
     }
@@ -375,7 +379,10 @@ public class PhotosEditActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<User> call, final Response<User> response) {
                 // The tutorial button gets its listener only when user details arrive. Until then,
-                // or if the request fails, tapping it does nothing.
+                // or if the request fails or is refused, tapping it does nothing.
+                if (response.body() == null) {
+                    return;
+                }
                 rootView.findViewById(R.id.toolbar_button)
                         .setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -447,10 +454,9 @@ public class PhotosEditActivity extends AppCompatActivity {
                     try {
                         Bitmap bitmap = ImageUtils.getBitmapFromURI(this, selectedUri);
 
-                        // The longest side becomes 1680 and the aspect ratio is kept. scaleDown
-                        // also enlarges, so a 4000x3000 photo becomes 1680x1260 and a 400x300
-                        // photo also becomes 1680x1260. The checks below therefore see the scaled
-                        // size, not the original.
+                        // The longest side becomes at most 1680 and the aspect ratio is kept. A
+                        // 4000x3000 photo becomes 1680x1260, while a 400x300 photo keeps its size,
+                        // so the checks below see a small photo as small.
                         final float MAX = 1680f;
                         bitmap = scaleDown(bitmap, MAX, true);
 
@@ -466,9 +472,7 @@ public class PhotosEditActivity extends AppCompatActivity {
                             double pp = (double) bitmap.getWidth() / bitmap.getHeight();
                             double pp2 = (double) bitmap.getHeight() / bitmap.getWidth();
 
-                            // Because of the scaling above, one side is always 1680 here. A side
-                            // under 500 can only come from a ratio above 3.36, for example
-                            // 1680x450.
+                            // For example 400x300, or 1680x450 from a larger photo.
                             if (bitmap.getWidth() < 500 || bitmap.getHeight() < 500){
                                 alert(this, getString(R.string.picture_to_small));
                             } else if ((pp > 2.5 || pp2 > 2.5)) {
@@ -807,7 +811,8 @@ public class PhotosEditActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<UploadResponse> call, Throwable t) {
-                Log.e("Upload error:", t.getMessage());
+                Log.e("Upload error:", String.valueOf(t.getMessage()));
+                Toast.makeText(PhotosEditActivity.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -820,7 +825,10 @@ public class PhotosEditActivity extends AppCompatActivity {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 // grantResults is read only at index 0 because exactly one permission is
-                // requested.
+                // requested. An interrupted request brings none and changes nothing.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 int grantResult = grantResults[0];
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     openImagePicker();
@@ -859,13 +867,14 @@ public class PhotosEditActivity extends AppCompatActivity {
 
     /**
      * Fits the image inside a maxImageSize square and keeps its proportions. For example,
-     * 3000x2000 with 1680 gives a ratio of 0.56 and a size of 1680x1120.
+     * 3000x2000 with 1680 gives a ratio of 0.56 and a size of 1680x1120. A smaller image keeps
+     * its size.
      */
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize,
                                    boolean filter) {
-        float ratio = Math.min(
+        float ratio = Math.min(1f, Math.min(
                 (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
+                (float) maxImageSize / realImage.getHeight()));
         int width = Math.round((float) ratio * realImage.getWidth());
         int height = Math.round((float) ratio * realImage.getHeight());
 

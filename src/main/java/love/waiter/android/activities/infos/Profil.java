@@ -876,8 +876,8 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
 
             msg.setText(spannableEntryPart);
             // With a received message, accepting bypasses the normal choose flow. It sends a free,
-            // non-second-chance choice and always opens ChooseResult as a MATCH, whatever status
-            // comes back.
+            // non-second-chance choice and opens ChooseResult as a MATCH, whatever status comes
+            // back; an error answer only says so.
             mChooseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -893,6 +893,10 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
                             .enqueue(new Callback<ChooseResponse>() {
                                 @Override
                                 public void onResponse(Call<ChooseResponse> call, final Response<ChooseResponse> response) {
+                                    if (response.body() == null) {
+                                        Toast.makeText(Profil.this, getResources().getString(R.string.toast_unexpected_error), Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     Log.d(TAG, "STATUS = " + response.body().getStatus());
                                     Intent confirmPage = new Intent(Profil.this, ChooseResult.class);
                                     confirmPage.putExtra("type", "MATCH");
@@ -1245,8 +1249,8 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
         }
 
         SliderLayout sliderShow = (SliderLayout) v.findViewById(R.id.slider);
-        // Own profile: any uploads are shown, whatever their state. Another user: photos are shown
-        // only when at least one upload is valid. In every other case a placeholder or the
+        // Own profile: any uploads are shown, whatever their state. Another user: the valid photos
+        // are shown, when there is at least one. In every other case a placeholder or the
         // no-photo view is used.
         if ((user.getUploadsList() != null && user.getUploadsList().size() > 0 && myProfile) || (!myProfile && user.hasValidUpload())) {
             // Sorts the upload list in place by ascending position, so slides appear in the stored
@@ -1260,6 +1264,10 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
             sliderShow.setVisibility(View.VISIBLE);
             v.findViewById(R.id.no_photo).setVisibility(View.GONE);
             for (final Upload up : user.getUploadsList()) {
+                // Another user's photos that are not validated stay hidden.
+                if (!myProfile && !Upload.STATUS_VALID.equals(up.getStatus())) {
+                    continue;
+                }
                 SliderWithGradientProgressBar sl = new SliderWithGradientProgressBar(this);
                 // Upload URLs are relative paths appended to this host.
                 sl.image("https://lb.waiter.love" + up.getUrl());
@@ -1757,6 +1765,8 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
 
                     @Override
                     public void onFailure(Call<ChooseResponse> call, Throwable t) {
+                        mChooseButton.setEnabled(true);
+                        Toast.makeText(Profil.this, getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -1800,6 +1810,10 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
             client.userDetails(((MyApplication) this.getApplication()).getUserId_2(), urlParams.toString(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
                 @Override
                 public void onResponse(Call<User> call, Response<User> response) {
+                    if (response.body() == null) {
+                        Toast.makeText(Profil.this, getResources().getString(R.string.toast_unexpected_error), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Intent msgPage = new Intent(Profil.this, SelfieTutoPre.class);
                     // The referer extra is forwarded only on the fetch path.
                     if (getIntent().getStringExtra("referer") != null)

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -84,14 +85,15 @@ public class InscriptionStep3 extends AppCompatActivity {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 User user = response.body();
-                if (response.body() != null && response.body().get_details() != null) {
-                    TextView editFirstname = InscriptionStep3.this.findViewById(R.id.editText);
+                // What the user already typed or picked is kept.
+                TextView editFirstname = InscriptionStep3.this.findViewById(R.id.editText);
+                if (response.body() != null && response.body().get_details() != null && editFirstname.getText().length() == 0) {
                     editFirstname.setText(response.body().get_details().getFirstname());
                 }
 
                 // Only the first identity is read. Every link in the chain is checked, so any
                 // missing piece leaves dob null and the user has to pick a date.
-                if (user != null
+                if (user != null && dob == null
                         && user.getIdentities() != null
                         && user.getIdentities().size() > 0
                         && user.getIdentities().get(0).getProfile() != null
@@ -155,11 +157,17 @@ public class InscriptionStep3 extends AppCompatActivity {
                     // this gives "1990-3-5 12:00:00".
                     String birthdate = year + "-" + month + "-" + day + " 12:00:00";
                     json.addProperty("dob", birthdate);
-                    // Any response, including an HTTP error status, moves on to step 4. The
-                    // clear-task flags drop the earlier signup screens from the back stack.
+                    // A saved update moves on to step 4; a refused or failed one keeps this step,
+                    // with the button on again. The clear-task flags drop the earlier signup
+                    // screens from the back stack.
                     service.updateUserDetails(((MyApplication) getApplication()).getUserId_2(), json, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Void>() {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
+                            if (!response.isSuccessful()) {
+                                localText.setEnabled(true);
+                                Toast.makeText(InscriptionStep3.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             Intent step4 = new Intent(InscriptionStep3.this, InscriptionStep4.class);
                             step4.putExtra("inscription", true);
                             step4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -170,6 +178,8 @@ public class InscriptionStep3 extends AppCompatActivity {
                         public void onFailure(Call<Void> call, Throwable t) {
                             t.printStackTrace();
                             Log.e("MyInfosEditText", "Update ERROR");
+                            localText.setEnabled(true);
+                            Toast.makeText(InscriptionStep3.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

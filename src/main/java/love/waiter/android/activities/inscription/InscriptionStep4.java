@@ -59,11 +59,14 @@ public class InscriptionStep4 extends AppCompatActivity {
         JsonArray includeArray = new JsonArray();
         includeArray.add("uploads");
         include.add("include", includeArray);
-        // The tutorial button gets its listener only when this call responds; until then, or after
-        // a failure, tapping it does nothing.
+        // The tutorial button gets its listener only when this call brings the details; until
+        // then, or after a failure or an error answer, tapping it does nothing.
         service.userDetails(((MyApplication) getApplication()).getUserId_2(), include.toString(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 layout.findViewById(R.id.buttonLaunchTuto).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

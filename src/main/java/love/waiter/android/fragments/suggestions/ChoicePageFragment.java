@@ -139,6 +139,11 @@ public class ChoicePageFragment extends Fragment
                              ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.choice_page, container, false);
+        // A view made again without a new attach (onDestroyView dropped both) gets them back.
+        if (viewModel == null) {
+            context = getActivity();
+            viewModel = new ChoicePageModel(getActivity(), this);
+        }
         setupView();
         return rootView;
     }

@@ -389,7 +389,7 @@ public class ChoicePageModel
                             } else {
                                 items.add(ChoicePageType.NO_RESULT);
                             }
-                        }else if(doesUserGetViewedIsEmpty() && user.getLastReturnedProfiles().isEmpty()) {
+                        }else if(doesUserGetViewedIsEmpty() && (user.getLastReturnedProfiles() == null || user.getLastReturnedProfiles().isEmpty())) {
                             items.clear();
                             items.add(ChoicePageType.NO_PROFILES);
                             callback.onUpdate();
@@ -402,7 +402,7 @@ public class ChoicePageModel
                             items.clear();
                             items.add(ChoicePageType.FIRST_SEARCH);
                             callback.onUpdate();
-                        }else if(doesUserGetViewedIsEmpty() && user.getLastReturnedProfiles().isEmpty()) {
+                        }else if(doesUserGetViewedIsEmpty() && (user.getLastReturnedProfiles() == null || user.getLastReturnedProfiles().isEmpty())) {
                             items.clear();
                             items.add(ChoicePageType.NO_PROFILES);
                             callback.onUpdate();
@@ -576,7 +576,7 @@ public class ChoicePageModel
                     // viewed or daily. setupCoupDouble runs after populateDailyProfiles, so any
                     // daily profile hides the coup double button.
                     if ((viewed != null && !viewed.isEmpty()) || (dailyProfiles != null && !dailyProfiles.isEmpty())) {
-                        if(!user.getNoResult())
+                        if(!Boolean.TRUE.equals(user.getNoResult()))
                             setupCountdownTimer();
                         setupCoupDouble();
                     }
