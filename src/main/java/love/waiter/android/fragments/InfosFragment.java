@@ -1127,10 +1127,11 @@ public class InfosFragment extends Fragment {
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
-                // Transport failures, such as no network or a timeout, are only logged. No dialog
-                // is shown, and the fields keep whatever they showed before.
+                // Transport failures, such as no network or a timeout, get the same retry dialog;
+                // the fields keep whatever they showed before.
                 t.printStackTrace();
                 Log.e(TAG, "ERROR GETTING UserDetails");
+                showLoadingError();
             }
         });
     }
