@@ -70,7 +70,7 @@ public class ChooseResult extends AppCompatActivity {
                     public void onFailure(Call<User> call, Throwable t) {
                     }
                 });
-        client.userDetails(application.getUserId_2(), filter.toString(), application.getAccessToken(), language)
+        client.userDetails(application.getCurrentUserId(), filter.toString(), application.getAccessToken(), language)
                 .enqueue(new Callback<User>() {
                     @Override
                     public void onResponse(Call<User> call, Response<User> response) {

@@ -29,7 +29,6 @@ import love.waiter.android.fragments.LoisirFragment;
 public class InfosActivity extends AppCompatActivity {
 
     private static final String TAG = "InfosActivity";
-    TabLayout tabLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,29 +36,28 @@ public class InfosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_infos);
 
-        final CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.viewpager);
+        final CustomViewPager viewPager = findViewById(R.id.viewpager);
 
         SimpleFragmentPagerAdapter adapter = new SimpleFragmentPagerAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout);
+        final TabLayout tabLayout = findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
 
-        final TabLayout tabLayout2 = (TabLayout) findViewById(R.id.tablayout);
         // This selection happens before the custom listener below is installed. That is why tab1
         // and tab2 are styled by hand here to match the selected state.
-        tabLayout2.getTabAt(1).select();
+        tabLayout.getTabAt(1).select();
 
         // First tab acts as a back button
-        TextView tab3 = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_item, null);
-        tab3.setText("<");
-        tab3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-        tab3.setTextColor(ContextCompat.getColor(this, R.color.waiter_pink_1));
-        tab3.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/quenda_medium.otf"));
-        tabLayout2.getTabAt(0).setCustomView(tab3);
+        TextView backTab = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_item, null);
+        backTab.setText("<");
+        backTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+        backTab.setTextColor(ContextCompat.getColor(this, R.color.waiter_pink_1));
+        backTab.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/quenda_medium.otf"));
+        tabLayout.getTabAt(0).setCustomView(backTab);
         // Relies on TabLayout's internal view tree: its first child is the tab strip, and that
         // strip's first child is tab 0's view. The 0.35 weight narrows the back tab.
-        LinearLayout tabItemLayout = (LinearLayout) ((LinearLayout) tabLayout2.getChildAt(0)).getChildAt(0);
+        LinearLayout tabItemLayout = (LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(0);
         LinearLayout.LayoutParams tabItemLayoutParams = (LinearLayout.LayoutParams) tabItemLayout.getLayoutParams();
         tabItemLayoutParams.weight = 0.35f;
         tabItemLayout.setLayoutParams(tabItemLayoutParams);
@@ -70,20 +68,20 @@ public class InfosActivity extends AppCompatActivity {
         tab1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/quenda_medium.otf"));
         tab1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         tab1.setTextColor(ContextCompat.getColor(this, R.color.waiter_pink_1));
-        tabLayout2.getTabAt(1).setCustomView(tab1);
+        tabLayout.getTabAt(1).setCustomView(tab1);
 
         final TextView tab2 = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_item, null);
         tab2.setText(getString(R.string.my_hobbies));
         tab2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/quenda_medium.otf"));
         tab2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         tab2.setTextColor(ContextCompat.getColor(this, R.color.waiter_pink_3));
-        tabLayout2.getTabAt(2).setCustomView(tab2);
+        tabLayout.getTabAt(2).setCustomView(tab2);
 
 
         // Removes the listener that setupWithViewPager added. Without this, picking tab 0 would
         // page to the empty placeholder instead of closing the screen.
-        tabLayout2.clearOnTabSelectedListeners();
-        tabLayout2.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(TAG, "viewPager.getCurrentItem()=" + viewPager.getCurrentItem());
                 Log.d(TAG, "" + tab.getPosition());
@@ -118,7 +116,7 @@ public class InfosActivity extends AppCompatActivity {
         // This runs after the listener is in place, so the title styling follows.
         if (getIntent().getStringExtra("tab") != null){
             if (getIntent().getStringExtra("tab").equals("hobbies")){
-                tabLayout2.getTabAt(2).select();
+                tabLayout.getTabAt(2).select();
             }
         }
 

@@ -350,12 +350,12 @@ public class LoginActivity extends BaseActivity {
         Log.d(TAG, "onResume");
         // Checks ACCESS_COARSE_LOCATION. The login button is restored only if it was hidden after
         // a refusal, for example on return from the app settings page with permission now granted.
-        int fineLocationPermCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (fineLocationPermCheck == PackageManager.PERMISSION_GRANTED
-                && ((View)welcomeView.findViewById(R.id.login_button)).getVisibility() == View.GONE){
-            ((View)welcomeView.findViewById(R.id.accessParams)).setVisibility(View.GONE);
-            ((View)welcomeView.findViewById(R.id.authorizeLocation)).setVisibility(View.GONE);
-            ((View)welcomeView.findViewById(R.id.login_button)).setVisibility(View.VISIBLE);
+        int coarseLocationPermCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (coarseLocationPermCheck == PackageManager.PERMISSION_GRANTED
+                && welcomeView.findViewById(R.id.login_button).getVisibility() == View.GONE){
+            welcomeView.findViewById(R.id.accessParams).setVisibility(View.GONE);
+            welcomeView.findViewById(R.id.authorizeLocation).setVisibility(View.GONE);
+            welcomeView.findViewById(R.id.login_button).setVisibility(View.VISIBLE);
         }
     }
 
@@ -377,7 +377,7 @@ public class LoginActivity extends BaseActivity {
         // Clears any existing Facebook session each time the welcome screen is built.
         LoginManager.getInstance().logOut();
 
-        Button loginButton = (Button) welcomeView.findViewById(R.id.login_button);
+        Button loginButton = welcomeView.findViewById(R.id.login_button);
 
         DisplayMetrics metricsDisplay = this.getResources().getDisplayMetrics();
         float heightDimension = metricsDisplay.heightPixels;
@@ -395,15 +395,15 @@ public class LoginActivity extends BaseActivity {
             int marginFacebookButtonTop = (int) (getResources().getDimension(R.dimen.login_fbbutton_marginTop) / getResources().getDisplayMetrics().density);
             // The margin is converted from px back to dp, scaled by height/692 and floored. With
             // 640 dp, a value of 10 becomes floor(9.25) = 9.
-            int paddingLinearLayout10 = ((Double) Math.floor(marginFacebookButtonTop * heightDimensionDp / 692)).intValue();
-            paramsConnexionButton.setMargins(0,ActivitiesHelper.dpToPx(paddingLinearLayout10,LoginActivity.this),0,0);
+            int scaledMarginTop = (int) Math.floor(marginFacebookButtonTop * heightDimensionDp / 692);
+            paramsConnexionButton.setMargins(0,ActivitiesHelper.dpToPx(scaledMarginTop,LoginActivity.this),0,0);
 
-            int paddingLinearLayout20 = ((Double) Math.floor(10 * heightDimensionDp / 692)).intValue();
+            int paddingTopButtons = (int) Math.floor(10 * heightDimensionDp / 692);
             // With 640 dp, 20 becomes floor(18.49) = 18.
-            int paddingLinearLayout40 = ((Double) Math.floor(20 * heightDimensionDp / 692)).intValue();
-            LinearLayoutCompat linearLayout = (LinearLayoutCompat) welcomeView.findViewById(R.id.linearLayoutButtons);
-            linearLayout.setPadding(0, ActivitiesHelper.dpToPx(paddingLinearLayout20,LoginActivity.this),
-                       0, ActivitiesHelper.dpToPx(paddingLinearLayout40, LoginActivity.this));
+            int paddingBottomButtons = (int) Math.floor(20 * heightDimensionDp / 692);
+            LinearLayoutCompat linearLayout = welcomeView.findViewById(R.id.linearLayoutButtons);
+            linearLayout.setPadding(0, ActivitiesHelper.dpToPx(paddingTopButtons,LoginActivity.this),
+                       0, ActivitiesHelper.dpToPx(paddingBottomButtons, LoginActivity.this));
 
             // The int cast truncates to whole dp. The resulting text size is not floored, so with
             // 640 dp, 14 becomes about 12.95 sp.
@@ -416,11 +416,11 @@ public class LoginActivity extends BaseActivity {
         setContentView(welcomeView);
     }
 
-    public static Call<ResponseBody> updateLastVisitDate(String mUserId, String mAccessToken){
+    public static Call<ResponseBody> updateLastVisitDate(String userId, String accessToken){
 
         final WaiterService client = WaiterApi.getInstance().getClient();
 
-        Call<ResponseBody> call = client.updateLastVisit(mUserId, "0", mAccessToken);
+        Call<ResponseBody> call = client.updateLastVisit(userId, "0", accessToken);
 
         return call;
     }
@@ -436,7 +436,7 @@ public class LoginActivity extends BaseActivity {
                     // path is offered. Otherwise the dialog asks again, which can repeat on every
                     // refusal.
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)){
-                        ((View) welcomeView.findViewById(R.id.login_button)).setVisibility(View.GONE);
+                        welcomeView.findViewById(R.id.login_button).setVisibility(View.GONE);
                         showMessageOnRefuseLocation();
                     } else {
                         showAlertFineLocation();

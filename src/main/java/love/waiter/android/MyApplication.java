@@ -222,7 +222,7 @@ public class MyApplication extends Application {
                                     if(response.body().getEmail() != null) {
                                         intent.putExtra("email", response.body().getEmail());
                                     }
-                                    client.userDetails(getUserId_2(), filter.toString(),
+                                    client.userDetails(getCurrentUserId(), filter.toString(),
                                                     getAccessToken(),
                                                     LocaleUtils.getLanguageCode(getResources()))
                                             .enqueue(new Callback<User>() {
@@ -325,7 +325,7 @@ public class MyApplication extends Application {
             if (MyApplication.this.wasInBackground) {
                 appEntered();
 
-                ActivitiesHelper.checkAndUpdateUserDevice(activity, getUserId_2(), getAccessToken(), new ActivitiesHelper.CheckAndUpdateUserDeviceCallback() {
+                ActivitiesHelper.checkAndUpdateUserDevice(activity, getCurrentUserId(), getAccessToken(), new ActivitiesHelper.CheckAndUpdateUserDeviceCallback() {
                     @Override
                     public void onCompletion(boolean result) {
                         if (result) {
@@ -336,7 +336,7 @@ public class MyApplication extends Application {
             }
 
             // Runs on every resume, whether or not the app was in the background.
-            ActivitiesHelper.checkAndUpdateUserDevice(activity, getUserId_2(), getAccessToken(), null);
+            ActivitiesHelper.checkAndUpdateUserDevice(activity, getCurrentUserId(), getAccessToken(), null);
 
             MyApplication.this.stopActivityTransitionTimer();
 
@@ -379,7 +379,7 @@ public class MyApplication extends Application {
     private void appEntered() {
         Log.i(TAG, "APP ENTERED");
 
-        if (getUserId_2() == null && getAccessToken() == null) {
+        if (getCurrentUserId() == null && getAccessToken() == null) {
             Intent intent = new Intent(this, SplashScreen.class);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -441,7 +441,7 @@ public class MyApplication extends Application {
         this.accessToken = accessToken;
     }
 
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         return userId;
     }
 

@@ -72,7 +72,7 @@ public class MyCriteria extends AppCompatActivity {
         super.onResume();
         // Reloads on every resume so values changed in the editor screens show when the user comes
         // back here.
-        loadUserInfos(((MyApplication) getApplication()).getUserId_2(), ((MyApplication) getApplication()).getAccessToken());
+        loadUserInfos(((MyApplication) getApplication()).getCurrentUserId(), ((MyApplication) getApplication()).getAccessToken());
     }
 
     private void setListener() {
@@ -531,38 +531,38 @@ public class MyCriteria extends AppCompatActivity {
 
 
             TableRow tableRow = new TableRow(this);
-            TableRow.LayoutParams params1 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
+            TableRow.LayoutParams rowParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
             // The 20dp top padding spaces each added row from the one above.
             tableRow.setPadding(0, ActivitiesHelper.dpToPx(20, this), 0, 0);
-            tableRow.setLayoutParams(params1);
+            tableRow.setLayoutParams(rowParams);
 
 
             TextView label = new TextView(this);
-            TableRow.LayoutParams params = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
-            params.weight = 3;
+            TableRow.LayoutParams labelParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
+            labelParams.weight = 3;
             label.setPadding(ActivitiesHelper.dpToPx(20, this), 0, 0, 0);
-            label.setLayoutParams(params);
+            label.setLayoutParams(labelParams);
             label.setText("");
             tableRow.addView(label);
 
 
-            TextView editText = new TextView(this);
-            TableRow.LayoutParams params4 = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
-            params4.weight = 7;
-            params4.column = 0;
-            editText.setLayoutParams(params4);
-            editText.setText(getValueToDisplay(elements.get(i)));
-            editText.setTextColor(ContextCompat.getColor(this, R.color.waiter_pink_3));
-            editText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
-            editText.setOnClickListener(listener);
-            tableRow.addView(editText);
+            TextView valueText = new TextView(this);
+            TableRow.LayoutParams valueParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
+            valueParams.weight = 7;
+            valueParams.column = 0;
+            valueText.setLayoutParams(valueParams);
+            valueText.setText(getValueToDisplay(elements.get(i)));
+            valueText.setTextColor(ContextCompat.getColor(this, R.color.waiter_pink_3));
+            valueText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
+            valueText.setOnClickListener(listener);
+            tableRow.addView(valueText);
 
             ImageView edit = new ImageView(this);
-            TableRow.LayoutParams params3 = new TableRow.LayoutParams();
-            params3.weight = 1;
-            params3.width = ActivitiesHelper.dpToPx(10, MyCriteria.this);
-            params3.height = ActivitiesHelper.dpToPx(20, MyCriteria.this);
-            edit.setLayoutParams(params3);
+            TableRow.LayoutParams editParams = new TableRow.LayoutParams();
+            editParams.weight = 1;
+            editParams.width = ActivitiesHelper.dpToPx(10, MyCriteria.this);
+            editParams.height = ActivitiesHelper.dpToPx(20, MyCriteria.this);
+            edit.setLayoutParams(editParams);
             edit.setImageResource(R.drawable.gestion_profil_modifier);
             edit.setOnClickListener(listener);
 

@@ -111,7 +111,7 @@ public class MyCriteriaEditRangeBar extends AppCompatActivity {
                 body.addProperty("maxAge", right);
         }
         MyApplication application = (MyApplication) getApplication();
-        WaiterApi.getInstance().getClient().updateSearchCriteria(application.getUserId_2(), body, application.getAccessToken())
+        WaiterApi.getInstance().getClient().updateSearchCriteria(application.getCurrentUserId(), body, application.getAccessToken())
                 .enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {

@@ -58,7 +58,7 @@ public class PackList extends AppCompatActivity {
         // setTopTexts and is what saveChoosenProfile sends.
         choosenId = getIntent().getStringExtra("choosenId");
 
-        ((View) v.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PackList.super.onBackPressed();
@@ -76,7 +76,7 @@ public class PackList extends AppCompatActivity {
         super.onResume();
         // The user is reloaded on every resume, so the tip count and the SKU prices are refreshed
         // after returning from the billing flow.
-        loadUserInfos(((MyApplication)getApplication()).getUserId_2(), ((MyApplication)getApplication()).getAccessToken());
+        loadUserInfos(((MyApplication)getApplication()).getCurrentUserId(), ((MyApplication)getApplication()).getAccessToken());
     }
 
     @Override
@@ -249,7 +249,7 @@ public class PackList extends AppCompatActivity {
     private void afterBillingSuccess(WaiterService client){
         Log.d(TAG, "addPurchase OK");
         if (getIntent().getBooleanExtra("sendMessageBeforeMatch", false)) {
-            client.sendMessageBeforeMatch(((MyApplication) getApplication()).getUserId_2(),
+            client.sendMessageBeforeMatch(((MyApplication) getApplication()).getCurrentUserId(),
                     getIntent().getStringExtra("likeId"), getIntent().getStringExtra("message"), ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -285,7 +285,7 @@ public class PackList extends AppCompatActivity {
                 jsonData.addProperty("qty", data.getInt("matchQtyToDiscover"));
                 JsonObject dataWraper = new JsonObject();
                 dataWraper.add("data", jsonData);
-                client.discoverMatch(((MyApplication) getApplication()).getUserId_2(), dataWraper, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<DiscoverMatchResponse>() {
+                client.discoverMatch(((MyApplication) getApplication()).getCurrentUserId(), dataWraper, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<DiscoverMatchResponse>() {
                     @Override
                     public void onResponse(Call<DiscoverMatchResponse> call, Response<DiscoverMatchResponse> response) {
                         if (response.isSuccessful()) {
@@ -319,7 +319,7 @@ public class PackList extends AppCompatActivity {
             } else {
                 // The price of 1 matches the single tip counted in setTopTexts for a chosen
                 // profile.
-                saveChoosenProfile(((MyApplication) getApplication()).getUserId_2(), ((MyApplication) getApplication()).getAccessToken(), choosenId, 1);
+                saveChoosenProfile(((MyApplication) getApplication()).getCurrentUserId(), ((MyApplication) getApplication()).getAccessToken(), choosenId, 1);
             }
         }
     }

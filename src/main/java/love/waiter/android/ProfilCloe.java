@@ -58,7 +58,6 @@ public class ProfilCloe extends AppCompatActivity {
 
         contentView = getLayoutInflater().inflate(R.layout.profil_cloe, null);
         intent = getIntent();
-        String userId = intent.getStringExtra("userId");
 
         BitmapDrawable bubble1 = (BitmapDrawable)getResources().getDrawable(R.drawable.bubble);
         Bitmap bubble1Bitmap = bubble1.getBitmap();
@@ -66,7 +65,7 @@ public class ProfilCloe extends AppCompatActivity {
         scaledBubble1Bitmap = ActivitiesHelper.compressBitmap(scaledBubble1Bitmap);
         BitmapDrawable d = new BitmapDrawable(getResources(), scaledBubble1Bitmap);
 
-        Button sendAMessage = (Button)contentView.findViewById(R.id.sendAMessage);
+        Button sendAMessage = contentView.findViewById(R.id.sendAMessage);
         sendAMessage.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
         // A contact_cloe title longer than 14 characters gets 20dp of icon padding instead of
         // 40dp. For example, a 15-character title gets 20dp, which leaves the text more room
@@ -75,9 +74,8 @@ public class ProfilCloe extends AppCompatActivity {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        float logicalDensity = getResources().getDisplayMetrics().density;
 
-        sliderShow = (SliderLayout) contentView.findViewById(R.id.slider);
+        sliderShow = contentView.findViewById(R.id.slider);
         // The slider's height is the screen width in pixels, so the photo area is square.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 displayMetrics.widthPixels);
@@ -93,8 +91,8 @@ public class ProfilCloe extends AppCompatActivity {
 
         ActivitiesHelper.setStatusBarColor(this, R.color.waiter_black);
 
-        final ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.scrollview);
-        ((ScrollView)contentView.findViewById(R.id.scrollview)).getViewTreeObserver()
+        scrollView = contentView.findViewById(R.id.scrollview);
+        scrollView.getViewTreeObserver()
             .addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
@@ -178,7 +176,6 @@ public class ProfilCloe extends AppCompatActivity {
             return;
         }
 
-        SliderLayout sliderShow = (SliderLayout)contentView.findViewById(R.id.slider);
         // A resume without a stop reloads too, so the slides of the last load go first.
         sliderShow.removeAllSliders();
         // With no uploads, the slider and the defaut_photo view keep their layout visibility.

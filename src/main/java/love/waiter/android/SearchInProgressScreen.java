@@ -37,12 +37,12 @@ public class SearchInProgressScreen extends AppCompatActivity {
         Typeface  snippet = Typeface.createFromAsset(getAssets(),
                 "fonts/Billabong.ttf");
 
-        TextView snippetText = (TextView) findViewById(R.id.welcomeText);
+        TextView snippetText = findViewById(R.id.welcomeText);
         snippetText.setTypeface(snippet);
 
         animateText();
 
-        final String userId = ((MyApplication) getApplication()).getUserId_2();
+        final String userId = ((MyApplication) getApplication()).getCurrentUserId();
         final String access_token = ((MyApplication) getApplication()).getAccessToken();
         final Intent intent = getIntent();
 
@@ -88,7 +88,7 @@ public class SearchInProgressScreen extends AppCompatActivity {
      * the text starts fully visible.
      */
     private void animateText() {
-        final TextView textSearchInProgress = (TextView)findViewById(R.id.searchInProgress);
+        final TextView textSearchInProgress = findViewById(R.id.searchInProgress);
         final Animation in = new AlphaAnimation(0.0f, 1.0f);
         in.setDuration(1500);
 

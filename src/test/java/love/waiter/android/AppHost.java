@@ -135,7 +135,7 @@ public final class AppHost {
         try {
             String query = "?access_token=" + app.getAccessToken()
                     + (filter == null ? "" : "&filter=" + java.net.URLEncoder.encode(filter, "UTF-8"));
-            return new JSONObject(call("GET", "/api/users/" + app.getUserId_2() + query, null));
+            return new JSONObject(call("GET", "/api/users/" + app.getCurrentUserId() + query, null));
         } catch (org.json.JSONException | java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

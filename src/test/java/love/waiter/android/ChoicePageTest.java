@@ -55,7 +55,7 @@ public class ChoicePageTest {
     }
 
     private void route(String method, String path, String body) {
-        AppHost.call(method, "/api/users/" + app.getUserId_2() + path + (path.contains("?") ? "&" : "?")
+        AppHost.call(method, "/api/users/" + app.getCurrentUserId() + path + (path.contains("?") ? "&" : "?")
                 + "access_token=" + app.getAccessToken(), body);
     }
 

@@ -90,7 +90,7 @@ public class BravoPageForTipsPurchase extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		// Reloaded on every resume so the discover count follows the current tip balance.
-		loadUserInfos(((MyApplication) getApplication()).getUserId_2(), ((MyApplication) getApplication()).getAccessToken());
+		loadUserInfos(((MyApplication) getApplication()).getCurrentUserId(), ((MyApplication) getApplication()).getAccessToken());
 	}
 
 	private void loadUserInfos(String userId, final String access_token) {

@@ -268,7 +268,7 @@ public class TipsForSubscribersActivity extends AppCompatActivity {
                 String choosenId = getIntent().getStringExtra("choosenId");
                 boolean showLikeurPopup = getIntent().getBooleanExtra("showLikeurPopup", false);
                 boolean isLikeur = getIntent().getBooleanExtra("isLikeur", false);
-                saveChoosenProfile(((MyApplication) getApplication()).getUserId_2(), ((MyApplication) getApplication()).getAccessToken(), choosenId, 1, showLikeurPopup, isLikeur);
+                saveChoosenProfile(((MyApplication) getApplication()).getCurrentUserId(), ((MyApplication) getApplication()).getAccessToken(), choosenId, 1, showLikeurPopup, isLikeur);
             } else {
                 Intent intent = new Intent(TipsForSubscribersActivity.this, BravoPageForTipsPurchase.class);
                 intent.putExtra("previousActivity", previousActivity);

@@ -173,7 +173,7 @@ public class TipsOfferNonSubscribers extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String userId = ((MyApplication) getApplication()).getUserId_2();
+        String userId = ((MyApplication) getApplication()).getCurrentUserId();
         String accessToken = ((MyApplication) getApplication()).getAccessToken();
         client.userDetails(userId, null, accessToken, LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
             @Override

@@ -37,7 +37,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                               String myFirstname, boolean isVip, int availableTips) {
         this.context = context;
         this.data = data;
-        this.myUserId = ((MyApplication) context.getApplicationContext()).getUserId_2();
+        this.myUserId = ((MyApplication) context.getApplicationContext()).getCurrentUserId();
     }
 
     @NonNull

@@ -43,7 +43,7 @@ public class BillingUtilities {
         body.addProperty("purchaseToken", purchase.getPurchaseToken());
         body.addProperty("orderId", purchase.getOrderId());
         body.addProperty("type", isSubscription ? "subs" : "inapp");
-        WaiterApi.getInstance().getClient().registerPurchase(app.getUserId_2(), body, app.getAccessToken())
+        WaiterApi.getInstance().getClient().registerPurchase(app.getCurrentUserId(), body, app.getAccessToken())
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -101,7 +101,7 @@ public class ActivitiesHelper {
             return;
         }
         MyApplication application = (MyApplication) activity.getApplication();
-        String userId = application.getUserId_2();
+        String userId = application.getCurrentUserId();
         String accessToken = application.getAccessToken();
         LocationServices.getFusedLocationProviderClient(activity).getLastLocation().addOnSuccessListener(location -> {
             if (location == null || userId == null) {

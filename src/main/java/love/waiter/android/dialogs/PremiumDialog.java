@@ -109,14 +109,14 @@ public class PremiumDialog extends Dialog {
         setContentView(R.layout.alert_dialog_model);
         Resources resources = activity.getResources();
 
-        tipsQtyTextView = (TextView) findViewById(R.id.textTipsQty);
-        noThanksTextView = (TextView) findViewById(R.id.no_thanks);
-        title = (TextView) findViewById(R.id.title);
+        tipsQtyTextView = findViewById(R.id.textTipsQty);
+        noThanksTextView = findViewById(R.id.no_thanks);
+        title = findViewById(R.id.title);
 
         // bouton
-        discoverButton = (Button) findViewById(R.id.buttonDiscover);
+        discoverButton = findViewById(R.id.buttonDiscover);
 
-        final TextView close = (TextView) this.findViewById(R.id.close);
+        final TextView close = this.findViewById(R.id.close);
 
         // The listener is set only when the activity implements PremiumDialogListener or
         // setListener was called. One of these must hold before any click.

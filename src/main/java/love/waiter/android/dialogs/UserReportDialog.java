@@ -76,17 +76,17 @@ public class UserReportDialog extends Dialog implements android.view.View.OnClic
             Log.e("", "NullPointerException thrown from UserReportDialog but was ignored");
         }
 
-        TextView reportNotVisibleOnPhotos = (TextView) findViewById(R.id.reportNotVisibleOnPhotos);
+        TextView reportNotVisibleOnPhotos = findViewById(R.id.reportNotVisibleOnPhotos);
         reportNotVisibleOnPhotos.setOnClickListener(this);
-        TextView reportTwoIdenticalProfiles = (TextView) findViewById(R.id.reportTwoIdenticalProfiles);
+        TextView reportTwoIdenticalProfiles = findViewById(R.id.reportTwoIdenticalProfiles);
         reportTwoIdenticalProfiles.setOnClickListener(this);
-        TextView reportFalseIdentity = (TextView) findViewById(R.id.reportFalseIdentity);
+        TextView reportFalseIdentity = findViewById(R.id.reportFalseIdentity);
         reportFalseIdentity.setOnClickListener(this);
-        TextView reportNoSerious = (TextView) findViewById(R.id.reportNoSerious);
+        TextView reportNoSerious = findViewById(R.id.reportNoSerious);
         reportNoSerious.setOnClickListener(this);
-        TextView reportAggressivMessage = (TextView) findViewById(R.id.reportAggressivMessage);
+        TextView reportAggressivMessage = findViewById(R.id.reportAggressivMessage);
         reportAggressivMessage.setOnClickListener(this);
-        TextView reportScam = (TextView) findViewById(R.id.reportScam);
+        TextView reportScam = findViewById(R.id.reportScam);
         reportScam.setOnClickListener(this);
         // isFemale is null when the dialog is built with an explicit listener
         if (Boolean.TRUE.equals(isFemale) && LocaleUtils.getLanguageCode(activity.getResources()).equals("fra")) {
@@ -97,7 +97,7 @@ public class UserReportDialog extends Dialog implements android.view.View.OnClic
         } else {
             reportScam.setText(activity.getResources().getString(R.string.not_interested, ""));
         }
-        ImageView close = (ImageView) this.findViewById(R.id.close);
+        ImageView close = this.findViewById(R.id.close);
         close.setOnClickListener(this);
     }
 

@@ -74,7 +74,7 @@ public class InfosFragment extends Fragment {
 
         // Both values are read once when the fragment is created. Every reload reuses them,
         // including the retry from the error dialog.
-        userId = ((MyApplication) getActivity().getApplication()).getUserId_2();
+        userId = ((MyApplication) getActivity().getApplication()).getCurrentUserId();
         access_token = ((MyApplication) getActivity().getApplication()).getAccessToken();
     }
 

@@ -244,7 +244,7 @@ public class LoisirFragment extends Fragment {
 
         // Assumes the host is a FragmentActivity whose application is MyApplication; context is
         // set in onAttach.
-        userId = ((MyApplication) ((FragmentActivity) context).getApplication()).getUserId_2();
+        userId = ((MyApplication) ((FragmentActivity) context).getApplication()).getCurrentUserId();
         access_token = ((MyApplication) ((FragmentActivity) context).getApplication()).getAccessToken();
 
         // The first resume of this instance loads every section, countries included, through
@@ -587,7 +587,7 @@ public class LoisirFragment extends Fragment {
         if (resultCode == DID_CHANGE) {
             // These locals are used only for the trips reload; populateHobbies and the others read
             // the fields set in onResume.
-            final String userId = ((MyApplication) ((FragmentActivity) context).getApplication()).getUserId_2();
+            final String userId = ((MyApplication) ((FragmentActivity) context).getApplication()).getCurrentUserId();
             final String accessToken = ((MyApplication) ((FragmentActivity) context).getApplication()).getAccessToken();
 
                 switch(requestCode) {

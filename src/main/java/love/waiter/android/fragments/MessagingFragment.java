@@ -55,7 +55,7 @@ public class MessagingFragment extends Fragment {
     public void onResume() {
         super.onResume();
         MyApplication application = (MyApplication) requireActivity().getApplication();
-        String userId = application.getUserId_2();
+        String userId = application.getCurrentUserId();
         String accessToken = application.getAccessToken();
         JsonArray include = new JsonArray();
         include.add("uploads");

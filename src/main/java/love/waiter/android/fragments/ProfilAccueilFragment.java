@@ -204,7 +204,7 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
                     }
                 });
         // onResume also calls loadUserInfos, so the first display sends two requests.
-        String userId = ((MyApplication) getActivity().getApplication()).getUserId_2();
+        String userId = ((MyApplication) getActivity().getApplication()).getCurrentUserId();
         String access_token = ((MyApplication) getActivity().getApplication()).getAccessToken();
         loadUserInfos(userId, access_token);
 
@@ -251,7 +251,7 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
             didShowDialog=true;
             dialog.show();
         }
-        String userId = ((MyApplication) getActivity().getApplication()).getUserId_2();
+        String userId = ((MyApplication) getActivity().getApplication()).getCurrentUserId();
         String access_token = ((MyApplication) getActivity().getApplication()).getAccessToken();
         loadUserInfos(userId, access_token);
     }

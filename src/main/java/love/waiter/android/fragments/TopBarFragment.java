@@ -59,7 +59,7 @@ public class TopBarFragment extends Fragment {
         fields.add("notificationsQty");
         JsonObject filter = new JsonObject();
         filter.add("fields", fields);
-        WaiterApi.getInstance().getClient().userDetails(application.getUserId_2(), filter.toString(),
+        WaiterApi.getInstance().getClient().userDetails(application.getCurrentUserId(), filter.toString(),
                 application.getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {

@@ -122,7 +122,7 @@ public class ChatWindow extends AppCompatActivity {
         // Sending stays off until history arrives or the user types text.
         rootView.findViewById(R.id.sendMessage).setEnabled(false);
 
-        this.senderId = ((MyApplication) getApplication()).getUserId_2();
+        this.senderId = ((MyApplication) getApplication()).getCurrentUserId();
         this.senderToken = ((MyApplication) getApplication()).getAccessToken();
 
         Intent intent = getIntent();

@@ -155,7 +155,7 @@ public class MyHobbiesEdit extends AppCompatActivity {
     /** Saves the chosen ids where the criteria lives, then closes with DID_CHANGE. */
     private void save() {
         MyApplication application = (MyApplication) getApplication();
-        String userId = application.getUserId_2();
+        String userId = application.getCurrentUserId();
         String token = application.getAccessToken();
         List<Integer> ids = checkedIds();
         JsonArray array = new JsonArray();

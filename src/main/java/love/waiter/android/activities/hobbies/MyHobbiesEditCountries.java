@@ -74,7 +74,7 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
         // Removes the rows from the previous populate before reloading, so rows are not duplicated
         // each time the screen comes back.
         clear();
-        loadUserInfos(((MyApplication) getApplication()).getUserId_2(), ((MyApplication) getApplication()).getAccessToken());
+        loadUserInfos(((MyApplication) getApplication()).getCurrentUserId(), ((MyApplication) getApplication()).getAccessToken());
         super.onResume();
     }
     private void clear() {
@@ -103,11 +103,11 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
                 if (listCountries != null && (listCountries.size() < pos.get("position").getAsInt())) {
                     //Check if element is not already added on country layout
 
-                    listCountries.add(pos.get("position").getAsInt()-1,new UserCountry("", pos.get("position").getAsInt(), ((MyApplication) getApplication()).getUserId_2(),
+                    listCountries.add(pos.get("position").getAsInt()-1,new UserCountry("", pos.get("position").getAsInt(), ((MyApplication) getApplication()).getCurrentUserId(),
                             countryId, country));
                 }
                 else
-                    listCountries.set(pos.get("position").getAsInt()-1,new UserCountry("",pos.get("position").getAsInt(), ((MyApplication) getApplication()).getUserId_2(),
+                    listCountries.set(pos.get("position").getAsInt()-1,new UserCountry("",pos.get("position").getAsInt(), ((MyApplication) getApplication()).getCurrentUserId(),
                             countryId, country));
             }
 
@@ -120,11 +120,11 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
                 listCountriesToDelete.add(data.getIntExtra("currentCountryId",0));
                 if (listCountries != null && (listCountries.size() < pos.get("position").getAsInt())) {
                     // The "update" id is not "delete", so onSave adds this entry like a new one.
-                    listCountries.add(pos.get("position").getAsInt()-1,new UserCountry("update", pos.get("position").getAsInt(), ((MyApplication) getApplication()).getUserId_2(),
+                    listCountries.add(pos.get("position").getAsInt()-1,new UserCountry("update", pos.get("position").getAsInt(), ((MyApplication) getApplication()).getCurrentUserId(),
                             countryId, country));
                 }
                 else
-                    listCountries.set(pos.get("position").getAsInt()-1,new UserCountry("update", pos.get("position").getAsInt(), ((MyApplication) getApplication()).getUserId_2(),
+                    listCountries.set(pos.get("position").getAsInt()-1,new UserCountry("update", pos.get("position").getAsInt(), ((MyApplication) getApplication()).getCurrentUserId(),
                             countryId, country));
 
             }
@@ -157,7 +157,7 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
 
             // The call runs asynchronously, so several adds from one save can be in flight at
             // once.
-            client.addUserCountry(((MyApplication) getApplication()).getUserId_2(), countryId, pos, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback() {
+            client.addUserCountry(((MyApplication) getApplication()).getCurrentUserId(), countryId, pos, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     // A refused add keeps the screen open, as a failed one does.
@@ -427,7 +427,7 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
 
         //Delete each country
         for (final Integer deletedId: listCountriesToDelete ) {
-            client.deleteUserCountry(((MyApplication) getApplication()).getUserId_2(), deletedId, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback() {
+            client.deleteUserCountry(((MyApplication) getApplication()).getCurrentUserId(), deletedId, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (response.isSuccessful()) {
@@ -505,7 +505,7 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
 
         }
         for (final Integer deletedId: listCountriesToDelete ) {
-            client.deleteUserCountry(((MyApplication) getApplication()).getUserId_2(), deletedId, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback() {
+            client.deleteUserCountry(((MyApplication) getApplication()).getCurrentUserId(), deletedId, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (response.isSuccessful()) {

@@ -173,7 +173,7 @@ public class MyInfosEditCity extends AppCompatActivity {
             jsonObj.addProperty("city", (String) null);
             jsonObj.addProperty("country", (String) null);
         }
-        client.updateUserDetails(((MyApplication) this.getApplication()).getUserId_2(),
+        client.updateUserDetails(((MyApplication) this.getApplication()).getCurrentUserId(),
                 jsonObj, ((MyApplication) this.getApplication()).getAccessToken()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {

@@ -136,7 +136,7 @@ public class MyInfosEditDate extends AppCompatActivity {
         // The server field name comes from "criteria"; the value uses the same string format as
         // returnDate.
         jsonObj.addProperty(criteria, year + "-" + month + "-" + day + " 12:00:00");
-        client.updateUserDetails(((MyApplication) this.getApplication()).getUserId_2(),
+        client.updateUserDetails(((MyApplication) this.getApplication()).getCurrentUserId(),
                 jsonObj, ((MyApplication) this.getApplication()).getAccessToken()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {

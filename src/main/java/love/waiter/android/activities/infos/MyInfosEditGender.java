@@ -206,7 +206,7 @@ public class MyInfosEditGender extends AppCompatActivity {
             lookingForSetting = "M";
 
         jsonObj.addProperty(criteria, lookingForSetting);
-        client.updateUserDetails(((MyApplication) this.getApplication()).getUserId_2(),
+        client.updateUserDetails(((MyApplication) this.getApplication()).getCurrentUserId(),
                 jsonObj, ((MyApplication) this.getApplication()).getAccessToken()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {

@@ -136,10 +136,10 @@ public class MyInfosEditRadio extends AppCompatActivity {
         Call<Void> call;
         if (SEARCH_CRITERIA.containsKey(criteria)) {
             body.add(SEARCH_CRITERIA.get(criteria), value);
-            call = client.updateSearchCriteria(application.getUserId_2(), body, application.getAccessToken());
+            call = client.updateSearchCriteria(application.getCurrentUserId(), body, application.getAccessToken());
         } else {
             body.add(criteria, value);
-            call = client.updateUserDetails(application.getUserId_2(), body, application.getAccessToken());
+            call = client.updateUserDetails(application.getCurrentUserId(), body, application.getAccessToken());
         }
         call.enqueue(new Callback<Void>() {
             @Override

@@ -145,11 +145,11 @@ public class MyInfosEditSeekBar extends AppCompatActivity {
         Call<Void> call=null;
         switch(criteria){
             case "height":
-                call = client.updateUserDetails(((MyApplication) getApplication()).getUserId_2(), dto, ((MyApplication) getApplication()).getAccessToken());
+                call = client.updateUserDetails(((MyApplication) getApplication()).getCurrentUserId(), dto, ((MyApplication) getApplication()).getAccessToken());
 
                 break;
             case "weight":
-                call = client.updateUserDetails(((MyApplication) getApplication()).getUserId_2(), dto, ((MyApplication) getApplication()).getAccessToken());
+                call = client.updateUserDetails(((MyApplication) getApplication()).getCurrentUserId(), dto, ((MyApplication) getApplication()).getAccessToken());
                 break;
         }
 

@@ -201,7 +201,7 @@ public class MyInfosEditText extends AppCompatActivity {
             // A failed check shows an alert and keeps the screen open for correction.
             if (isExpressionMatched) {
 
-                    client.updateUserDetails(((MyApplication) getApplication()).getUserId_2(), dto, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Void>() {
+                    client.updateUserDetails(((MyApplication) getApplication()).getCurrentUserId(), dto, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Void>() {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
                             if (!response.isSuccessful()) {
@@ -239,7 +239,7 @@ public class MyInfosEditText extends AppCompatActivity {
                 } else {
                     dto.add(criteria, null);
                 }
-                client.updateUserDetails(((MyApplication) getApplication()).getUserId_2(), dto, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Void>() {
+                client.updateUserDetails(((MyApplication) getApplication()).getCurrentUserId(), dto, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         if (!response.isSuccessful()) {

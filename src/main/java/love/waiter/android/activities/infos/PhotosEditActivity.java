@@ -170,7 +170,7 @@ public class PhotosEditActivity extends AppCompatActivity {
         }
 
         Bundle bundle  = new Bundle();
-        bundle.putString("userId", ((MyApplication) getApplication()).getUserId_2());
+        bundle.putString("userId", ((MyApplication) getApplication()).getCurrentUserId());
         bundle.putString("accessToken", ((MyApplication) getApplication()).getAccessToken() );
 
         exampleDataProviderFragment.setArguments(bundle);
@@ -185,7 +185,7 @@ public class PhotosEditActivity extends AppCompatActivity {
         fm.executePendingTransactions();
 
 
-        Call<User> userDetails = getUserDetailsCall(((MyApplication) getApplication()).getUserId_2(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources()));
+        Call<User> userDetails = getUserDetailsCall(((MyApplication) getApplication()).getCurrentUserId(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources()));
 
         userDetails.enqueue(new Callback<User>() {
             @Override
@@ -252,7 +252,7 @@ public class PhotosEditActivity extends AppCompatActivity {
 
         jo3.add("include", ja3);
 
-        waiterService.userDetails(((MyApplication) getApplication()).getUserId_2(),
+        waiterService.userDetails(((MyApplication) getApplication()).getCurrentUserId(),
                 jo3.toString(),((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
@@ -374,7 +374,7 @@ public class PhotosEditActivity extends AppCompatActivity {
 
         jo3.add("include", ja3);
 
-        waiterService.userDetails(((MyApplication) getApplication()).getUserId_2(),
+        waiterService.userDetails(((MyApplication) getApplication()).getCurrentUserId(),
                 jo3.toString(),((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, final Response<User> response) {
@@ -734,7 +734,7 @@ public class PhotosEditActivity extends AppCompatActivity {
         MultipartBody.Part uploadedFile =
                 MultipartBody.Part.createFormData("uploadedFile", file.getName(), requestFile);
 
-        Call<UploadResponse> call = service.upload(((MyApplication) getApplication()).getUserId_2(), ((MyApplication) getApplication()).getAccessToken(), uploadedFile);
+        Call<UploadResponse> call = service.upload(((MyApplication) getApplication()).getCurrentUserId(), ((MyApplication) getApplication()).getAccessToken(), uploadedFile);
 
         call.enqueue(new Callback<UploadResponse>() {
             @Override
@@ -749,7 +749,7 @@ public class PhotosEditActivity extends AppCompatActivity {
                     // then reloaded from the server.
                     jo3.addProperty("position", 6);
 
-                    service.updatePhoto(((MyApplication) getApplication()).getUserId_2(), response.body().getResponse().getId(), jo3, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Upload>() {
+                    service.updatePhoto(((MyApplication) getApplication()).getCurrentUserId(), response.body().getResponse().getId(), jo3, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Upload>() {
                         @Override
                         public void onResponse(Call<Upload> call, Response<Upload> response2) {
 
@@ -769,7 +769,7 @@ public class PhotosEditActivity extends AppCompatActivity {
 
                             // The reload also runs when the position update returns an error
                             // status. It does not run when that call fails with no response.
-                            Call<User> userDetails = getUserDetailsCall(((MyApplication) getApplication()).getUserId_2(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources()));
+                            Call<User> userDetails = getUserDetailsCall(((MyApplication) getApplication()).getCurrentUserId(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources()));
 
                             userDetails.enqueue(new Callback<User>() {
                                 @Override

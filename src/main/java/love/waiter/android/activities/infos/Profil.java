@@ -199,7 +199,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
                             // Disabled before the request so repeated taps cannot send the choice
                             // twice. It is not re-enabled here.
                             chooseButton.setEnabled(false);
-                            saveChoosenProfile(((MyApplication) getApplication()).getUserId_2(), ((MyApplication) getApplication()).getAccessToken(), intent.getStringExtra("userId"), 0);
+                            saveChoosenProfile(((MyApplication) getApplication()).getCurrentUserId(), ((MyApplication) getApplication()).getAccessToken(), intent.getStringExtra("userId"), 0);
                         }
                     });
                 }
@@ -352,7 +352,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
      * price 1. Otherwise the premium dialog is offered.
      */
     private void chooseSecondChance() {
-        client.userDetails((((MyApplication) getApplication()).getUserId_2()), null, ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
+        client.userDetails((((MyApplication) getApplication()).getCurrentUserId()), null, ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 if (response.isSuccessful()) {
@@ -367,7 +367,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
                         // Set before the paid choice so the caller reloads when this screen
                         // closes.
                         needUpdateOnResume = true;
-                        saveChoosenProfile(((MyApplication) getApplication()).getUserId_2(), ((MyApplication) getApplication()).getAccessToken(), intent.getStringExtra("userId"), 1);
+                        saveChoosenProfile(((MyApplication) getApplication()).getCurrentUserId(), ((MyApplication) getApplication()).getAccessToken(), intent.getStringExtra("userId"), 1);
                     } else {
                         PremiumDialog d = new PremiumDialog(Profil.this, response.body() != null ? response.body().getTips() : 0, 0, response.body().getVip(), profileId, showLikeurPopup, isLikeur);
                         d.setListener(Profil.this);
@@ -429,7 +429,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
      * the note returned by the server is only logged. A failed request leaves the stars unchanged.
      */
     private void rateProfile(final int note) {
-        WaiterApi.getInstance().getClient().rateProfile(((MyApplication) getApplication()).getUserId_2(), profileId, note, ((MyApplication) getApplication()).getAccessToken()).enqueue((new Callback<ResponseBody>() {
+        WaiterApi.getInstance().getClient().rateProfile(((MyApplication) getApplication()).getCurrentUserId(), profileId, note, ((MyApplication) getApplication()).getAccessToken()).enqueue((new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
@@ -656,7 +656,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
         // again.
         clearTags();
         String access_token = ((MyApplication) getApplication()).getAccessToken();
-        String id = ((MyApplication) getApplication()).getUserId_2();
+        String id = ((MyApplication) getApplication()).getCurrentUserId();
 
         final String userId;
 
@@ -889,7 +889,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
                     JsonObject postBody = new JsonObject();
                     postBody.add("msg", likedBody);
                     Log.d(TAG, postBody.toString());
-                    client.choose(((MyApplication) getApplication()).getUserId_2(), postBody, ((MyApplication) getApplication()).getAccessToken())
+                    client.choose(((MyApplication) getApplication()).getCurrentUserId(), postBody, ((MyApplication) getApplication()).getAccessToken())
                             .enqueue(new Callback<ChooseResponse>() {
                                 @Override
                                 public void onResponse(Call<ChooseResponse> call, final Response<ChooseResponse> response) {
@@ -1347,7 +1347,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
         JsonObject body = new JsonObject();
         body.add("data", postParams);
         Log.d(TAG, body.toString());
-        client.reportUser(((MyApplication) this.getApplication()).getUserId_2(), body, ((MyApplication) this.getApplication()).getAccessToken())
+        client.reportUser(((MyApplication) this.getApplication()).getCurrentUserId(), body, ((MyApplication) this.getApplication()).getAccessToken())
                 .enqueue(new Callback() {
                     @Override
                     public void onResponse(Call call, final Response response) {
@@ -1546,7 +1546,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
 
         final WaiterService client = WaiterApi.getInstance().getClient();
         final Intent intent = this.getIntent();
-        client.deleteViewed(((MyApplication) this.getApplication()).getUserId_2(), intent.getStringExtra("userId"), ((MyApplication) this.getApplication()).getAccessToken())
+        client.deleteViewed(((MyApplication) this.getApplication()).getCurrentUserId(), intent.getStringExtra("userId"), ((MyApplication) this.getApplication()).getAccessToken())
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1560,7 +1560,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
                             // zone.
                             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                             postParams.addProperty("date", df.format(new Date()));
-                            client.addBlacklisted((((MyApplication) getApplication()).getUserId_2()), postParams, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<UserIdAndDate>() {
+                            client.addBlacklisted((((MyApplication) getApplication()).getCurrentUserId()), postParams, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<UserIdAndDate>() {
                                 @Override
                                 public void onResponse(Call<UserIdAndDate> call, Response<UserIdAndDate> response) {
                                     if (response.isSuccessful()) {
@@ -1637,7 +1637,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
                 // Without a target id nothing is sent and the OK button stays enabled.
                 if (userId == null) return;
                 dialog.findViewById(R.id.dialogButtonOK).setEnabled(false);
-                client.deleteMatch(((MyApplication) getApplication()).getUserId_2(), userId, ((MyApplication) getApplication()).getAccessToken())
+                client.deleteMatch(((MyApplication) getApplication()).getCurrentUserId(), userId, ((MyApplication) getApplication()).getAccessToken())
                         .enqueue(new Callback() {
                             @Override
                             public void onResponse(Call call, final Response response) {
@@ -1807,7 +1807,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
             JsonArray urlParamArray = new JsonArray();
             urlParamArray.add("uploads");
             urlParams.add("include", urlParamArray);
-            client.userDetails(((MyApplication) this.getApplication()).getUserId_2(), urlParams.toString(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
+            client.userDetails(((MyApplication) this.getApplication()).getCurrentUserId(), urlParams.toString(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
                 @Override
                 public void onResponse(Call<User> call, Response<User> response) {
                     if (response.body() == null) {

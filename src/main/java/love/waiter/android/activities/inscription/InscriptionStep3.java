@@ -81,7 +81,7 @@ public class InscriptionStep3 extends AppCompatActivity {
         includeArray.add("identities");
         include.add("include", includeArray);
 
-        service.userDetails(((MyApplication) getApplication()).getUserId_2(), include.toString(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
+        service.userDetails(((MyApplication) getApplication()).getCurrentUserId(), include.toString(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 User user = response.body();
@@ -160,7 +160,7 @@ public class InscriptionStep3 extends AppCompatActivity {
                     // A saved update moves on to step 4; a refused or failed one keeps this step,
                     // with the button on again. The clear-task flags drop the earlier signup
                     // screens from the back stack.
-                    service.updateUserDetails(((MyApplication) getApplication()).getUserId_2(), json, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Void>() {
+                    service.updateUserDetails(((MyApplication) getApplication()).getCurrentUserId(), json, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Void>() {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
                             if (!response.isSuccessful()) {

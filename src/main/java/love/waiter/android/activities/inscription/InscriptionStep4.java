@@ -61,7 +61,7 @@ public class InscriptionStep4 extends AppCompatActivity {
         include.add("include", includeArray);
         // The tutorial button gets its listener only when this call brings the details; until
         // then, or after a failure or an error answer, tapping it does nothing.
-        service.userDetails(((MyApplication) getApplication()).getUserId_2(), include.toString(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
+        service.userDetails(((MyApplication) getApplication()).getCurrentUserId(), include.toString(), ((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 if (response.body() == null) {

@@ -91,7 +91,7 @@ public class SelfieStep1 extends AppCompatActivity {
         MultipartBody.Part selfie = MultipartBody.Part.createFormData("selfie", "selfie.jpg",
                 RequestBody.create(MediaType.parse("image/jpeg"), jpeg.toByteArray()));
         MyApplication application = (MyApplication) getApplication();
-        WaiterApi.getInstance().getClient().uploadSelfie(application.getUserId_2(), application.getAccessToken(), selfie)
+        WaiterApi.getInstance().getClient().uploadSelfie(application.getCurrentUserId(), application.getAccessToken(), selfie)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -125,7 +125,7 @@ public class ChoicePageModel
         appActivity = activity;
         appContext = activity;
         this.callback = callback;
-        userId = application.getUserId_2();
+        userId = application.getCurrentUserId();
         accessToken = application.getAccessToken();
     }
 
