@@ -58,7 +58,7 @@ public class BravoPageForTipsPurchase extends AppCompatActivity {
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) layout.getLayoutParams();
 			// A bias of 0.5 would center the block vertically; 0.4 moves it a little above center.
 			params.verticalBias = 0.4f;
-			rootView.findViewById(R.id.constraintLayout1).setLayoutParams(params);
+			layout.setLayoutParams(params);
 		}
 
 		doNotDiscoverButton.setOnClickListener(view -> onBackPressed());
@@ -120,12 +120,12 @@ public class BravoPageForTipsPurchase extends AppCompatActivity {
 				    // Sent as {"data": {"qty": min}}. min can be 0 and is still sent.
 				    properties.addProperty("qty", min);
 
-					JsonObject body2 = new JsonObject();
-					body2.add("data", properties);
+					JsonObject body = new JsonObject();
+					body.add("data", properties);
 
-					Call<DiscoverMatchResponse> call1 = client.discoverMatch(userId,body2, access_token);
+					Call<DiscoverMatchResponse> discoverCall = client.discoverMatch(userId,body, access_token);
 
-					call1.enqueue(new Callback<DiscoverMatchResponse>() {
+					discoverCall.enqueue(new Callback<DiscoverMatchResponse>() {
 						@Override
 						public void onResponse(Call<DiscoverMatchResponse> call, Response<DiscoverMatchResponse> response) {
 							if (response.isSuccessful()) {

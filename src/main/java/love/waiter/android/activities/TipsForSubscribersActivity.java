@@ -115,11 +115,11 @@ public class TipsForSubscribersActivity extends AppCompatActivity {
             // 20 is the length of "without subscription".
             endBold = startBold + 20;
         }
-        ForegroundColorSpan boldstyleSpan = new ForegroundColorSpan(getColor(R.color.waiter_black));
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(getColor(R.color.waiter_black));
 
-        spannable.setSpan(boldstyleSpan, startBold, endBold, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        StyleSpan boldstyleSpan2 = new StyleSpan(Typeface.BOLD);
-        spannable.setSpan(boldstyleSpan2, startBold, endBold, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(colorSpan, startBold, endBold, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        StyleSpan boldStyleSpan = new StyleSpan(Typeface.BOLD);
+        spannable.setSpan(boldStyleSpan, startBold, endBold, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView expl = v.findViewById(R.id.explications);
         expl.setText(spannable);
 
@@ -290,7 +290,6 @@ public class TipsForSubscribersActivity extends AppCompatActivity {
     private void saveChoosenProfile(String userId, String accessToken, String choosenId, int price, boolean showLikeurPopup, boolean isLikeur) {
         JsonObject msgJson = new JsonObject();
 
-        getIntent();
         msgJson.addProperty("choosenId", choosenId);
         msgJson.addProperty("price", price);
         msgJson.addProperty("secondChance", true);

@@ -135,17 +135,16 @@ public class TipsOfferNonSubscribers extends AppCompatActivity {
             startBold = getString(R.string.tips_offer_explications).indexOf("without subscription");
             endBold = startBold + 20;
         }
-        ForegroundColorSpan boldstyleSpan = new ForegroundColorSpan(getColor(R.color.waiter_black));
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(getColor(R.color.waiter_black));
 
-        spannable.setSpan(boldstyleSpan, startBold, endBold, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        StyleSpan boldstyleSpan2 = new StyleSpan(Typeface.BOLD);
-        spannable.setSpan(boldstyleSpan2, startBold, endBold, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(colorSpan, startBold, endBold, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        StyleSpan boldStyleSpan = new StyleSpan(Typeface.BOLD);
+        spannable.setSpan(boldStyleSpan, startBold, endBold, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView expl = v.findViewById(R.id.explications);
         expl.setText(spannable);
 
         try {
             price.setText(product10Tips.getFormattedPrice());
-            product10Tips.getPriceAmountMicros();
             offerName.setText(product10Tips.getDescription().concat(" = "));
 
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -129,10 +130,9 @@ public class ChatWindow extends AppCompatActivity {
         String firstname = intent.getStringExtra("firstname");
         email = intent.getStringExtra("email");
         if (firstname != null) {
-            String finalFirstname = firstname;
             // Capitalises only the first letter, e.g. "marie" becomes "Marie". Expects a non-empty
             // name.
-            setupToolbar(finalFirstname.substring(0, 1).toUpperCase() + finalFirstname.substring(1), email);
+            setupToolbar(firstname.substring(0, 1).toUpperCase() + firstname.substring(1), email);
         } else {
             setupToolbar("", email);
         }
@@ -141,7 +141,7 @@ public class ChatWindow extends AppCompatActivity {
         this.myPhoto = intent.getStringExtra("myPhoto");
         sendMessagebtn = rootView.findViewById(R.id.sendMessage);
 
-        ImageView profil_ico = (ImageView) rootView.findViewById(R.id.profil_ico);
+        ImageView profil_ico = rootView.findViewById(R.id.profil_ico);
         profil_ico.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class ChatWindow extends AppCompatActivity {
             ((TextView) rootView.findViewById(R.id.dstFirstname)).setText(getString(R.string.get_to_know, firstname.substring(0, 1).toUpperCase(), firstname.substring(1)));
         }
 
-        RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.chatMessages);
+        RecyclerView rv = rootView.findViewById(R.id.chatMessages);
         linearLayoutManager = new LinearLayoutManager(this);
         // Stacks items from the bottom so the newest message sits just above the input.
         linearLayoutManager.setStackFromEnd(true);
@@ -229,7 +229,7 @@ public class ChatWindow extends AppCompatActivity {
                     // → 40 (20+20<45), then stops because 40+20 is not below 45.
                     if ( layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() <= 1
                         && !firstLoad && skip + limit < totalMessage ) {
-                        skip = skip + 20;
+                        skip = skip + limit;
                         loadData(ChatWindow.this.senderId, ChatWindow.this.dstId, limit, skip);
                         // Set after the emit and cleared in onNewMessage once a message is
                         // processed, so further scrolling cannot queue the same page twice.
@@ -259,7 +259,7 @@ public class ChatWindow extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
-        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/quenda_medium.otf");
         title.setTypeface(typeface);
 
@@ -280,7 +280,7 @@ public class ChatWindow extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        ImageView profile_image = (ImageView) rootView.findViewById(R.id.profile_image);
+        ImageView profile_image = rootView.findViewById(R.id.profile_image);
         profile_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -401,7 +401,7 @@ public class ChatWindow extends AppCompatActivity {
                                     else {
                                         ChatMessage lastItem = data.get(data.size() - 1);
                                         ChatMessage firstItem = data.get(0);
-                                        boolean isTyping = !lastItem.getMessage().equals("typing") ? false : true;
+                                        boolean isTyping = lastItem.getMessage().equals("typing");
                                         // Anything older than the current first item is inserted
                                         // at index 0. While the indicator is last, newer messages
                                         // go just before it so it stays at the bottom, and
@@ -629,10 +629,10 @@ public class ChatWindow extends AppCompatActivity {
                     ((EditText) rootView.findViewById(R.id.messageToSend)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            // actionId 0 with key action 0 (ACTION_DOWN) is the Enter key pressed
-                            // on a hardware or IME key event. Returning true stops the Enter from
-                            // reaching other listeners.
-                            if ((actionId == 0) &&(event.getAction()==0)) {
+                            // IME_NULL with ACTION_DOWN is the Enter key pressed on a hardware or
+                            // IME key event. Returning true stops the Enter from reaching other
+                            // listeners.
+                            if ((actionId == EditorInfo.IME_NULL) &&(event.getAction()==KeyEvent.ACTION_DOWN)) {
                                 if (mSocket.connected()) {
                                     sendMessage(v);
                                 } else {

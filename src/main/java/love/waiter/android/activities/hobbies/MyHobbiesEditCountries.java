@@ -33,6 +33,7 @@ import love.waiter.android.api.WaiterApi;
 import love.waiter.android.common.ActivitiesHelper;
 import love.waiter.android.dto.Country;
 import love.waiter.android.dto.UserCountry;
+import love.waiter.android.fragments.LoisirFragment;
 import love.waiter.android.services.WaiterService;
 
 import org.json.JSONObject;
@@ -130,10 +131,7 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
             }
 
             else if (resultCode == DELETE_COUNTRY) {
-                // Only the position and currentCountryId are used below.
-                int continent = data.getIntExtra("countryId", 0);
                 JsonObject pos = new JsonParser().parse(data.getStringExtra("data")).getAsJsonObject();
-                Country country = gson.fromJson(data.getStringExtra("country"), Country.class);
                 //Ajout de l'ancien country à supprimer
                 listCountriesToDelete.add(data.getIntExtra("currentCountryId",0));
                 // The removed country is queued for deletion above and also dropped from the list,
@@ -149,11 +147,11 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
         }
     }
     /*Add a country for the user.
-    j is the index of this country among the countries to add and listCountries2 their count:
+    addIndex is the index of this country among the countries to add and addCount their count:
     once the last one is added, the activity closes.
     */
 
-    private void addCountry(int countryId, JsonObject pos, int j, int listCountries2){
+    private void addCountry(int countryId, JsonObject pos, int addIndex, int addCount){
 
             // The call runs asynchronously, so several adds from one save can be in flight at
             // once.
@@ -168,9 +166,9 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
                         return;
                     }
                     Log.d("MyHobbiesChooseCountry", "Ajout du nouveau country OK ");
-                    if (j == listCountries2 - 1) {
+                    if (addIndex == addCount - 1) {
                         //Last country added. So let's go back to the main activity
-                        setResult(5, new Intent());
+                        setResult(LoisirFragment.DID_CHANGE, new Intent());
                         MyHobbiesEditCountries.this.finish();
                     }
                 }
@@ -191,7 +189,7 @@ public class MyHobbiesEditCountries extends AppCompatActivity {
     /** With nothing to add, no add answers to close the screen, so it closes here. */
     private void finishIfNothingToAdd(int added) {
         if (added == 0) {
-            setResult(5, new Intent());
+            setResult(LoisirFragment.DID_CHANGE, new Intent());
             finish();
         }
     }

@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,13 +63,13 @@ public class InscriptionStep3 extends AppCompatActivity {
 
         Intent fromStep1 = getIntent();
 
-        TextView localText = this.findViewById(R.id.nextButton);
+        TextView nextButton = this.findViewById(R.id.nextButton);
 
-        localText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/euphemia.ttf"));
+        nextButton.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/euphemia.ttf"));
 
-        TextView localTextTitle = this.findViewById(R.id.toEndLabel);
+        TextView toEndLabel = this.findViewById(R.id.toEndLabel);
 
-        localTextTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/DroidSans_Bold.ttf"));
+        toEndLabel.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/DroidSans_Bold.ttf"));
 
         WaiterService service = WaiterApi.getInstance().getClient();
 
@@ -125,7 +124,7 @@ public class InscriptionStep3 extends AppCompatActivity {
             }
         });
 
-        localText.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
 
@@ -143,7 +142,7 @@ public class InscriptionStep3 extends AppCompatActivity {
                 } else {
                     // Disabled before the request so that a second tap cannot send a duplicate
                     // update.
-                    localText.setEnabled(false);
+                    nextButton.setEnabled(false);
                     WaiterService service = WaiterApi.getInstance().getClient();
                     JsonObject json = new JsonObject();
                     json.addProperty("gender", fromStep1.getStringExtra("gender"));
@@ -164,7 +163,7 @@ public class InscriptionStep3 extends AppCompatActivity {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
                             if (!response.isSuccessful()) {
-                                localText.setEnabled(true);
+                                nextButton.setEnabled(true);
                                 Toast.makeText(InscriptionStep3.this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -178,7 +177,7 @@ public class InscriptionStep3 extends AppCompatActivity {
                         public void onFailure(Call<Void> call, Throwable t) {
                             t.printStackTrace();
                             Log.e("MyInfosEditText", "Update ERROR");
-                            localText.setEnabled(true);
+                            nextButton.setEnabled(true);
                             Toast.makeText(InscriptionStep3.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -188,7 +187,7 @@ public class InscriptionStep3 extends AppCompatActivity {
         });
 
 
-        selectedDate = (TextView) this.findViewById(R.id.editAge);
+        selectedDate = this.findViewById(R.id.editAge);
         // With no key listener, typing cannot change the field; the age only comes from the date
         // picker.
         selectedDate.setKeyListener(null);
@@ -242,7 +241,7 @@ public class InscriptionStep3 extends AppCompatActivity {
         dialog.setContentView(R.layout.alert_dialog_custom);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ((TextView) dialog.findViewById(R.id.text)).setText(text);
-        ((Button) dialog.findViewById(R.id.dialogButtonOK)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -271,11 +270,6 @@ public class InscriptionStep3 extends AppCompatActivity {
 
                 calendar = Calendar.getInstance();
                 calendar.setTime(dob);
-
-                DateUtils.getYears(dob);
-
-
-                android.text.format.DateFormat.getDateFormat(this);
 
                 selectedDate.setText(DateUtils.getYears(dob) + " " + getString(R.string.years));
                 // Focus is cleared so that the next tap changes focus again and reopens the

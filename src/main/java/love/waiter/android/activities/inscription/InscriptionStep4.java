@@ -45,7 +45,7 @@ public class InscriptionStep4 extends AppCompatActivity {
 
         ActivitiesHelper.setStatusBarColor(this, R.color.waiter_black);
 
-        TextView welcome = (TextView) layout.findViewById(R.id.welcomeLabel);
+        TextView welcome = layout.findViewById(R.id.welcomeLabel);
 
         welcome.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Billabong.ttf"));
 

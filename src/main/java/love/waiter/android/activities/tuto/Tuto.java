@@ -75,9 +75,8 @@ public class Tuto extends AppCompatActivity {
 
     private void configureViewPager() {
 
-        final ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-        TutoPageAdapter tutoPageAdapter = new TutoPageAdapter(getSupportFragmentManager(),getIntent().getStringExtra("gender"),getIntent().getStringExtra("lookingFor"),getApplicationContext()) {
-        };
+        final ViewPager pager = view.findViewById(R.id.pager);
+        TutoPageAdapter tutoPageAdapter = new TutoPageAdapter(getSupportFragmentManager(),getIntent().getStringExtra("gender"),getIntent().getStringExtra("lookingFor"),getApplicationContext());
         // Dot ids in page order. Index j must match pager page j (0 to 7).
         final int[] ronds = {R.id.rond_page1, R.id.rond_page2, R.id.rond_page3, R.id.rond_page4, R.id.rond_page5, R.id.rond_page6, R.id.rond_page7, R.id.rond_page8};
 
@@ -95,7 +94,7 @@ public class Tuto extends AppCompatActivity {
 
                 int imageHeight = ((TutoFragment)getSupportFragmentManager().getFragments().get(1)).getV().findViewById(R.id.image).getHeight();
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)view.findViewById(R.id.curvedShape).getLayoutParams();
-                TutoCurvedShape shape = (TutoCurvedShape)view.findViewById(R.id.curvedShape);
+                TutoCurvedShape shape = view.findViewById(R.id.curvedShape);
 
                 // Uses a larger upward shift when the space below the image plus 0.2 inch
                 // (densityDpi * 0.2 pixels) is under 35% of the screen. Example at 420 dpi, 2000
@@ -112,7 +111,7 @@ public class Tuto extends AppCompatActivity {
 
                 // Activity-level findViewById works here only because setContentView(view) has
                 // already run by the time this is called.
-                TextView explicationText = (TextView)findViewById(R.id.explicationText);
+                TextView explicationText = findViewById(R.id.explicationText);
                 findViewById(R.id.good_luck).setVisibility(View.GONE);
                 String pageText = "";
                 switch (i){
@@ -148,7 +147,7 @@ public class Tuto extends AppCompatActivity {
 
                 Log.d(TAG, "onPageSelected="+ i);
                 for (int j = 0; j<ronds.length; j++){
-                    ImageView currentImageView = (ImageView)findViewById(ronds[j]);
+                    ImageView currentImageView = findViewById(ronds[j]);
                     if(j == i){
                         currentImageView.setImageResource(R.drawable.tuto_post_inscription_slider_page_active);
                     }else {

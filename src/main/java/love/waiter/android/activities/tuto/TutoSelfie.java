@@ -43,7 +43,7 @@ public class TutoSelfie extends AppCompatActivity {
                     }
                 }
         );
-        final ViewPager pager = (ViewPager)view.findViewById(R.id.pager_tuto);
+        final ViewPager pager = view.findViewById(R.id.pager_tuto);
         // The adapter is not set yet, so this always shows the page-0 text.
         setTextDetails(pager.getCurrentItem());
         view.findViewById(R.id.next_page_tuto_selfie).setOnClickListener(
@@ -84,9 +84,8 @@ public class TutoSelfie extends AppCompatActivity {
 
 
     private void configureViewPager() {
-        final ViewPager pager = (ViewPager) view.findViewById(R.id.pager_tuto);
-        TutoSelfiePageAdapter tutoSelfiePageAdapter = new TutoSelfiePageAdapter(getSupportFragmentManager(),getIntent().getStringExtra("gender"),getIntent().getStringExtra("lookingFor"),getApplicationContext()) {
-        };
+        final ViewPager pager = view.findViewById(R.id.pager_tuto);
+        TutoSelfiePageAdapter tutoSelfiePageAdapter = new TutoSelfiePageAdapter(getSupportFragmentManager(),getIntent().getStringExtra("gender"),getIntent().getStringExtra("lookingFor"),getApplicationContext());
         pager.setAdapter(tutoSelfiePageAdapter);
 
         // Registered after setAdapter, so only later page changes and the posted call below reach
@@ -107,10 +106,9 @@ public class TutoSelfie extends AppCompatActivity {
                 // manager must hold a TutoSelfieFragment there.
                 int imageHeight = ((TutoSelfieFragment)getSupportFragmentManager().getFragments().get(0)).getV().findViewById(R.id.image).getHeight();
                 int titleHeight = ((TutoSelfieFragment)getSupportFragmentManager().getFragments().get(0)).getV().findViewById(R.id.fragment_page_title2).getHeight();
-                int titleHeight2 = view.findViewById(R.id.pager_tuto).getHeight();
 
                 ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
-                ConstraintLayout layout = (ConstraintLayout)view.findViewById(R.id.hunder_fifty_percent);
+                ConstraintLayout layout = view.findViewById(R.id.hunder_fifty_percent);
                 // Pushes the lower block down so it starts below the image and title together,
                 // e.g. 900 px image + 120 px title = 1020 px top margin.
                 params.setMargins(0,imageHeight+titleHeight,0,0);
@@ -152,7 +150,7 @@ public class TutoSelfie extends AppCompatActivity {
                 pageText = getString(R.string.advice_one_desc);
                 break;
         }
-        TextView pageTextView = (TextView)view.findViewById(R.id.fragment_page_title);
+        TextView pageTextView = view.findViewById(R.id.fragment_page_title);
         pageTextView.setText(pageText);
     }
 
