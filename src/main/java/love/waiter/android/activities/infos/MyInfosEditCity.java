@@ -74,7 +74,7 @@ public class MyInfosEditCity extends AppCompatActivity {
         setupToolbar();
 
         Intent intent = getIntent();
-        final DelayAutoCompleteTextView autoCompleteTextView = (DelayAutoCompleteTextView) this.findViewById(R.id.autoCompleteTextView);
+        final DelayAutoCompleteTextView autoCompleteTextView = this.findViewById(R.id.autoCompleteTextView);
         autoCompleteTextView.setTextColor(ContextCompat.getColor(this.getApplicationContext(), R.color.waiter_pink_3));
         autoCompleteTextView.setHint(this.getString(R.string.enter_your_city));
         Log.d(TAG, "city = " + intent.getStringExtra("city"));
@@ -145,8 +145,8 @@ public class MyInfosEditCity extends AppCompatActivity {
 
     private void setupToolbar() {
         String myChosenActivityTitle = getString(R.string.choose_city);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        TextView titlebar = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        TextView titlebar = toolbar.findViewById(R.id.toolbar_title);
         // Set the Typeface
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/quenda_medium.otf");
         titlebar.setTypeface(font);

@@ -68,7 +68,7 @@ public class MyInfosEditDate extends AppCompatActivity {
         setupToolbar(title);
 
 
-        DatePicker dateOfBirthDatePicker = (DatePicker) findViewById(R.id.datePicker);
+        DatePicker dateOfBirthDatePicker = findViewById(R.id.datePicker);
         LocalDate today = new LocalDate();
         // The latest date allowed is this day and month 18 years back, and the earliest is 120
         // years back.
@@ -94,8 +94,8 @@ public class MyInfosEditDate extends AppCompatActivity {
     }
 
     private void setupToolbar(String myChosenActivityTitle) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        TextView titlebar = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        TextView titlebar = toolbar.findViewById(R.id.toolbar_title);
         // Set the Typeface
         Typeface font = Typeface.createFromAsset(getAssets(),"fonts/quenda_medium.otf");
         titlebar.setTypeface(font);
@@ -111,7 +111,7 @@ public class MyInfosEditDate extends AppCompatActivity {
     }
 
     private void returnDate() {
-        DatePicker dateOfBirthDatePicker = (DatePicker) findViewById(R.id.datePicker);
+        DatePicker dateOfBirthDatePicker = findViewById(R.id.datePicker);
         int day = dateOfBirthDatePicker.getDayOfMonth();
 
         // getMonth is 0-based, hence the +1. Parts are not zero-padded: 5 March 1990 becomes
@@ -127,7 +127,7 @@ public class MyInfosEditDate extends AppCompatActivity {
 
     private void saveDate() {
         JsonObject jsonObj = new JsonObject();
-        DatePicker dateOfBirthDatePicker = (DatePicker) findViewById(R.id.datePicker);
+        DatePicker dateOfBirthDatePicker = findViewById(R.id.datePicker);
         int day = dateOfBirthDatePicker.getDayOfMonth();
 
         int month = dateOfBirthDatePicker.getMonth()+1;

@@ -49,15 +49,15 @@ public class MyInfosEditGender extends AppCompatActivity {
         setContentView(R.layout.my_infos_edit_lookingfor);
 
         // Set the Typeface
-        TextView someTextView = (TextView) findViewById(R.id.lookingForWoman);
+        TextView label = findViewById(R.id.lookingForWoman);
         // Both labels start bold. The unselected one is switched to regular and pink below.
         Typeface font = Typeface.createFromAsset(getAssets(),
                 "fonts/DroidSans_Bold.ttf");
-        someTextView.setTypeface(font);
-        someTextView = (TextView) findViewById(R.id.lookingForMale);
+        label.setTypeface(font);
+        label = findViewById(R.id.lookingForMale);
         font = Typeface.createFromAsset(getAssets(),
                 "fonts/DroidSans_Bold.ttf");
-        someTextView.setTypeface(font);
+        label.setTypeface(font);
 
 
         /** Receive info about the field we're editing from the calling activity */
@@ -78,28 +78,28 @@ public class MyInfosEditGender extends AppCompatActivity {
         setupToolbar(title);
 
 
-        RadioButton lookingForWoman = (RadioButton) findViewById(R.id.lookingForWoman);
-        RadioButton lookingForMale = (RadioButton) findViewById(R.id.lookingForMale);
+        RadioButton lookingForWoman = findViewById(R.id.lookingForWoman);
+        RadioButton lookingForMale = findViewById(R.id.lookingForMale);
         // The unchecked option is shown pink in the regular font, and the checked one keeps its
         // default colour and bold font.
         if (value.equals("F")) {
             lookingForWoman.setChecked(true);
-            TextView lookingForMaleTextView = (TextView) MyInfosEditGender.this.findViewById(R.id.lookingForMale);
+            TextView lookingForMaleTextView = MyInfosEditGender.this.findViewById(R.id.lookingForMale);
             lookingForMaleTextView.setTextColor(ContextCompat.getColor(this, R.color.waiter_pink_3));
-            someTextView = (TextView) findViewById(R.id.lookingForMale);
+            label = findViewById(R.id.lookingForMale);
             font = Typeface.createFromAsset(getAssets(),
                     "fonts/DroidSans.ttf");
-            someTextView.setTypeface(font);
+            label.setTypeface(font);
 
         }
         else {
             lookingForMale.setChecked(true);
-            TextView lookingForWomanTextView = (TextView) MyInfosEditGender.this.findViewById(R.id.lookingForWoman);
+            TextView lookingForWomanTextView = MyInfosEditGender.this.findViewById(R.id.lookingForWoman);
             lookingForWomanTextView.setTextColor(ContextCompat.getColor(this, R.color.waiter_pink_3));
-            someTextView = (TextView) findViewById(R.id.lookingForWoman);
+            label = findViewById(R.id.lookingForWoman);
             font = Typeface.createFromAsset(getAssets(),
                     "fonts/DroidSans.ttf");
-            someTextView.setTypeface(font);
+            label.setTypeface(font);
         }
 
         // Set the Heart on the checked radio button
@@ -130,7 +130,7 @@ public class MyInfosEditGender extends AppCompatActivity {
 
         lookingForWoman.setButtonDrawable(stateListWoman);
 
-        RadioGroup lookingForRadioGroup = (RadioGroup) findViewById(R.id.radioGroupLookingFor);
+        RadioGroup lookingForRadioGroup = findViewById(R.id.radioGroupLookingFor);
         lookingForRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             // Called when the checked radio button changes
             @Override
@@ -138,30 +138,30 @@ public class MyInfosEditGender extends AppCompatActivity {
                 // Highlight the checked radio button of the group
                 if (group.getCheckedRadioButtonId() == R.id.lookingForMale) {
 
-                    TextView lookingForMaleTextView = (TextView) MyInfosEditGender.this.findViewById(R.id.lookingForMale);
+                    TextView lookingForMaleTextView = MyInfosEditGender.this.findViewById(R.id.lookingForMale);
                     lookingForMaleTextView.setTextColor(ContextCompat.getColor(MyInfosEditGender.this, R.color.waiter_black));
-                    TextView lookingForWomanTextView = (TextView) MyInfosEditGender.this.findViewById(R.id.lookingForWoman);
+                    TextView lookingForWomanTextView = MyInfosEditGender.this.findViewById(R.id.lookingForWoman);
                     lookingForWomanTextView.setTextColor(ContextCompat.getColor(MyInfosEditGender.this, R.color.waiter_pink_3));
 
-                    lookingForMaleTextView = (TextView) MyInfosEditGender.this.findViewById(R.id.lookingForMale);
+                    lookingForMaleTextView = MyInfosEditGender.this.findViewById(R.id.lookingForMale);
                     lookingForMaleTextView.setTypeface(Typeface.createFromAsset(getAssets(),
                             "fonts/DroidSans_Bold.ttf"));
-                    lookingForWomanTextView = (TextView) MyInfosEditGender.this.findViewById(R.id.lookingForWoman);
+                    lookingForWomanTextView = MyInfosEditGender.this.findViewById(R.id.lookingForWoman);
                     lookingForWomanTextView.setTypeface(Typeface.createFromAsset(getAssets(),
                             "fonts/DroidSans.ttf"));
 
                 }
                 else {
 
-                    TextView lookingForMaleTextView = (TextView) MyInfosEditGender.this.findViewById(R.id.lookingForMale);
+                    TextView lookingForMaleTextView = MyInfosEditGender.this.findViewById(R.id.lookingForMale);
                     lookingForMaleTextView.setTextColor(ContextCompat.getColor(MyInfosEditGender.this, R.color.waiter_pink_3));
-                    TextView lookingForWomanTextView = (TextView) MyInfosEditGender.this.findViewById(R.id.lookingForWoman);
+                    TextView lookingForWomanTextView = MyInfosEditGender.this.findViewById(R.id.lookingForWoman);
                     lookingForWomanTextView.setTextColor(ContextCompat.getColor(MyInfosEditGender.this, R.color.waiter_black));
 
-                    lookingForMaleTextView = (TextView) MyInfosEditGender.this.findViewById(R.id.lookingForMale);
+                    lookingForMaleTextView = MyInfosEditGender.this.findViewById(R.id.lookingForMale);
                     lookingForMaleTextView.setTypeface(Typeface.createFromAsset(getAssets(),
                             "fonts/DroidSans.ttf"));
-                    lookingForWomanTextView = (TextView) MyInfosEditGender.this.findViewById(R.id.lookingForWoman);
+                    lookingForWomanTextView = MyInfosEditGender.this.findViewById(R.id.lookingForWoman);
                     lookingForWomanTextView.setTypeface(Typeface.createFromAsset(getAssets(),
                             "fonts/DroidSans_Bold.ttf"));
 
@@ -175,8 +175,8 @@ public class MyInfosEditGender extends AppCompatActivity {
     }
 
     private void setupToolbar(String myChosenActivityTitle) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        TextView titlebar = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        TextView titlebar = toolbar.findViewById(R.id.toolbar_title);
         // Set the Typeface
         Typeface font = Typeface.createFromAsset(getAssets(),"fonts/quenda_medium.otf");
         titlebar.setTypeface(font);
@@ -196,8 +196,8 @@ public class MyInfosEditGender extends AppCompatActivity {
 
         // Get the selected radioButton
         RadioButton lookingForWoman, lookingForMale;
-        lookingForWoman = (RadioButton) findViewById(R.id.lookingForWoman);
-        lookingForMale = (RadioButton) findViewById(R.id.lookingForMale);
+        lookingForWoman = findViewById(R.id.lookingForWoman);
+        lookingForMale = findViewById(R.id.lookingForMale);
         // Woman checked maps to "F"; anything else, including neither checked, sends "M".
         String lookingForSetting = "";
         if (lookingForWoman.isChecked())

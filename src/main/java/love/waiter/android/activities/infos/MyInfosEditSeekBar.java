@@ -80,11 +80,11 @@ public class MyInfosEditSeekBar extends AppCompatActivity {
         if (initalVal==0) {
             initalVal=min;
         }
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.rootLinearLayout);
+        LinearLayout linearLayout = findViewById(R.id.rootLinearLayout);
         ((TextView)findViewById(R.id.rangeLabel)).setText(title);
         final TextView rangeValue =((TextView)findViewById(R.id.rangeValue));
         ((TextView)findViewById(R.id.rangeValue)).setText(initalVal+" "+unit);
-        RangeBar rangeBar = (RangeBar)findViewById(R.id.rangebar);
+        RangeBar rangeBar = findViewById(R.id.rangebar);
         rangeBar.setTickEnd(max);
         rangeBar.setTickStart(min);
         // With range mode off only one pin is shown, and the listener and save() both read it as
@@ -104,8 +104,8 @@ public class MyInfosEditSeekBar extends AppCompatActivity {
 
 
     private void setupToolbar(String title) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        TextView toolbartTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        TextView toolbartTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbartTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/quenda_medium.otf"));
         toolbartTitle.setText(title);
         setSupportActionBar(toolbar);
@@ -137,7 +137,7 @@ public class MyInfosEditSeekBar extends AppCompatActivity {
         final WaiterService client = WaiterApi.getInstance().getClient();
 
         JsonObject dto = new JsonObject();
-        RangeBar rangeBar = (RangeBar)findViewById(R.id.rangebar);
+        RangeBar rangeBar = findViewById(R.id.rangebar);
         // The pin value is the text of an integer tick, so it is parsed back to an int for the
         // JSON body.
         dto.addProperty(criteria, Integer.parseInt(rangeBar.getRightPinValue()));

@@ -54,7 +54,7 @@ public class MyInfosEditText extends AppCompatActivity {
     WaiterService client = WaiterApi.getInstance().getClient();
 
     // Edit text
-    TextWatcher tt = null;
+    TextWatcher textWatcher = null;
 
 
 
@@ -111,9 +111,9 @@ public class MyInfosEditText extends AppCompatActivity {
             // layout were replaced.
             imgr.restartInput(editText);
 
-            TextView textLength = (TextView) this.findViewById(R.id.editTextLength);
+            TextView textLength = this.findViewById(R.id.editTextLength);
 
-            tt = new TextWatcher() {
+            textWatcher = new TextWatcher() {
                 String s = "";
 
                 @Override
@@ -145,7 +145,7 @@ public class MyInfosEditText extends AppCompatActivity {
             };
             // The watcher is attached before the initial value is set below, so a stored value is
             // also collapsed and counted.
-            editText.addTextChangedListener(tt);
+            editText.addTextChangedListener(textWatcher);
 
             // Validate button
 
@@ -165,8 +165,8 @@ public class MyInfosEditText extends AppCompatActivity {
 
 
     private void setupToolbar(String title) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        TextView toolbartTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        TextView toolbartTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbartTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/quenda_medium.otf"));
         toolbartTitle.setText(title);
         setSupportActionBar(toolbar);
@@ -181,7 +181,7 @@ public class MyInfosEditText extends AppCompatActivity {
 
         // Update JSON builder
         JsonObject dto = new JsonObject();
-        final EditText editText = (EditText) findViewById(R.id.editText);
+        final EditText editText = findViewById(R.id.editText);
 
         // Set text field and title depending of criteria
         if (criteria.equals("firstname")) {

@@ -245,15 +245,15 @@ public class PhotosEditActivity extends AppCompatActivity {
 
 
         // Builds the filter {"include":["uploads"]}.
-        JsonObject jo3 = new JsonObject();
-        JsonArray ja3 = new JsonArray();
+        JsonObject filter = new JsonObject();
+        JsonArray include = new JsonArray();
 
-        ja3.add("uploads");
+        include.add("uploads");
 
-        jo3.add("include", ja3);
+        filter.add("include", include);
 
         waiterService.userDetails(((MyApplication) getApplication()).getCurrentUserId(),
-                jo3.toString(),((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
+                filter.toString(),((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 // Without the details the tutorial can't start: the photos show instead.
@@ -321,7 +321,7 @@ public class PhotosEditActivity extends AppCompatActivity {
      * integer resources through dpToPx.
      */
     private void initTexViewPhotoLabel() {
-        TextView tv = (TextView)rootView.findViewById(R.id.photosLabel);
+        TextView tv = rootView.findViewById(R.id.photosLabel);
         Typeface face = Typeface.createFromAsset(getAssets(),
                 "fonts/DroidSans.ttf");
         tv.setTypeface(face);
@@ -352,7 +352,7 @@ public class PhotosEditActivity extends AppCompatActivity {
 
     public void setupToolbar () {
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.my_toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.my_toolbar);
 
         // The built-in title is blanked because the custom toolbar_title TextView shows it
         // instead.
@@ -367,15 +367,15 @@ public class PhotosEditActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         final WaiterService waiterService = WaiterApi.getInstance().getClient();
 
-        JsonObject jo3 = new JsonObject();
-        JsonArray ja3 = new JsonArray();
+        JsonObject filter = new JsonObject();
+        JsonArray include = new JsonArray();
 
-        ja3.add("uploads");
+        include.add("uploads");
 
-        jo3.add("include", ja3);
+        filter.add("include", include);
 
         waiterService.userDetails(((MyApplication) getApplication()).getCurrentUserId(),
-                jo3.toString(),((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
+                filter.toString(),((MyApplication) getApplication()).getAccessToken(), LocaleUtils.getLanguageCode(getResources())).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, final Response<User> response) {
                 // The tutorial button gets its listener only when user details arrive. Until then,
@@ -469,13 +469,13 @@ public class PhotosEditActivity extends AppCompatActivity {
                             // These are the ratios in both directions, so one threshold catches
                             // both wide and tall images. For example, 1680x600 gives 2.8 and is
                             // rejected as a panorama, while 1680x1260 gives 1.33 and passes.
-                            double pp = (double) bitmap.getWidth() / bitmap.getHeight();
-                            double pp2 = (double) bitmap.getHeight() / bitmap.getWidth();
+                            double widthToHeight = (double) bitmap.getWidth() / bitmap.getHeight();
+                            double heightToWidth = (double) bitmap.getHeight() / bitmap.getWidth();
 
                             // For example 400x300, or 1680x450 from a larger photo.
                             if (bitmap.getWidth() < 500 || bitmap.getHeight() < 500){
                                 alert(this, getString(R.string.picture_to_small));
-                            } else if ((pp > 2.5 || pp2 > 2.5)) {
+                            } else if ((widthToHeight > 2.5 || heightToWidth > 2.5)) {
                                 alert(this, getString(R.string.picture_to_pano));
                             } else {
 
@@ -696,10 +696,10 @@ public class PhotosEditActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.alert_dialog_custom);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView text = (TextView) dialog.findViewById(R.id.text);
+        TextView text = dialog.findViewById(R.id.text);
         text.setText(message);
 
-        Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+        Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
         dialogButton.setText(getString(R.string.close));
         // if button is clicked, close the custom dialog
         dialogButton.setOnClickListener(new View.OnClickListener()
@@ -743,13 +743,13 @@ public class PhotosEditActivity extends AppCompatActivity {
 
                     Log.v("Upload", "success");
 
-                    JsonObject jo3 = new JsonObject();
+                    JsonObject position = new JsonObject();
 
                     // After a successful upload the new photo is given position 6. The grid is
                     // then reloaded from the server.
-                    jo3.addProperty("position", 6);
+                    position.addProperty("position", 6);
 
-                    service.updatePhoto(((MyApplication) getApplication()).getCurrentUserId(), response.body().getResponse().getId(), jo3, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Upload>() {
+                    service.updatePhoto(((MyApplication) getApplication()).getCurrentUserId(), response.body().getResponse().getId(), position, ((MyApplication) getApplication()).getAccessToken()).enqueue(new Callback<Upload>() {
                         @Override
                         public void onResponse(Call<Upload> call, Response<Upload> response2) {
 
@@ -838,7 +838,7 @@ public class PhotosEditActivity extends AppCompatActivity {
                     // again. The label becomes a link to the app settings screen, and the return
                     // is handled under REQUEST_PERMISSION_SETTING. Otherwise the activity closes.
                     if(!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)){
-                        TextView tv = (TextView)rootView.findViewById(R.id.photosLabel);
+                        TextView tv = rootView.findViewById(R.id.photosLabel);
 
                         tv.setText(getString(R.string.to_add_pictures));
                         tv.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_dark));
@@ -894,15 +894,15 @@ public class PhotosEditActivity extends AppCompatActivity {
         WaiterService waiterService = WaiterApi.getInstance().getClient();
 
 
-        JsonObject jo3 = new JsonObject();
-        JsonArray ja3 = new JsonArray();
+        JsonObject filter = new JsonObject();
+        JsonArray fields = new JsonArray();
 
-        ja3.add("id");
-        ja3.add("uploadsList");
-        ja3.add("device");
+        fields.add("id");
+        fields.add("uploadsList");
+        fields.add("device");
 
-        jo3.add("fields", ja3);
+        filter.add("fields", fields);
 
-        return waiterService.userDetails(userId, jo3.toString(), token, language);
+        return waiterService.userDetails(userId, filter.toString(), token, language);
     }
 }

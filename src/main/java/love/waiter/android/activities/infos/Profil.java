@@ -127,7 +127,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
         showMessageBeforeMatchPopup = intent.getBooleanExtra("showMessageBeforeMatchPopup", false);
         Boolean messageBeforeMatch = getIntent().getBooleanExtra("messageBeforeMatch", false);
 
-        scrollView = (ScrollView) v.findViewById(R.id.scrollview);
+        scrollView = v.findViewById(R.id.scrollview);
         // The top padding equals the status bar height because the window is laid out under the
         // status bar.
         scrollView.setPadding(scrollView.getPaddingLeft(), getStatusBarHeight(), scrollView.getPaddingRight(), scrollView.getPaddingBottom());
@@ -209,14 +209,14 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
             // Shown only for 1 day or more: exactly 1 uses the singular string, larger values the
             // plural one. 0 and the -1 default hide it.
             if (remainingDays > 0) {
-                TextView remainingDaysReal = v.findViewById(R.id.remainingDays);
-                remainingDaysReal.setVisibility(View.VISIBLE);
+                TextView remainingDaysText = v.findViewById(R.id.remainingDays);
+                remainingDaysText.setVisibility(View.VISIBLE);
                 if (remainingDays == 1) {
                     // singular
-                    remainingDaysReal.setText(R.string.messaging_chosen_profiles_remaining_one_day);
+                    remainingDaysText.setText(R.string.messaging_chosen_profiles_remaining_one_day);
                 } else {
                     //  plural
-                    remainingDaysReal.setText(getString(R.string.messaging_chosen_profiles_remaining_days, remainingDays));
+                    remainingDaysText.setText(getString(R.string.messaging_chosen_profiles_remaining_days, remainingDays));
                 }
             } else {
                 v.findViewById(R.id.remainingDays).setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
         }
 
         // Close button
-        final ImageView btnClose = (ImageView) v.findViewById(R.id.cross_close);
+        final ImageView btnClose = v.findViewById(R.id.cross_close);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -501,7 +501,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
                 stringResultNote = "";
         }
 
-        TextView textViewNotePhrase = (TextView) v.findViewById(R.id.textViewRateText);
+        TextView textViewNotePhrase = v.findViewById(R.id.textViewRateText);
         textViewNotePhrase.setText(stringResultNote);
     }
 
@@ -522,7 +522,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
      * details load. Each call replaces the click listener and recomputes visibility.
      */
     private void setNoProceedButton(Boolean secondChance) {
-        final Button btn = (Button) v.findViewById(R.id.noProceed);
+        final Button btn = v.findViewById(R.id.noProceed);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -554,7 +554,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
                     }
                 });
 
-                Button cancel = (Button) dialog.findViewById(R.id.dialogButtonCancel);
+                Button cancel = dialog.findViewById(R.id.dialogButtonCancel);
                 cancel.setText(getString(R.string.cancel));
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -677,7 +677,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        sliderShow = (SliderLayout) v.findViewById(R.id.slider);
+        sliderShow = v.findViewById(R.id.slider);
         // Slider height is set to the screen width in pixels, which makes the photo area square,
         // for example 1080 x 1080.
         RelativeLayout.LayoutParams rel_btn = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, metrics.widthPixels);
@@ -700,7 +700,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
 
     private void clearTags() {
         // This is to delete all the data that could have been loaded when the user comes back to the activity.
-        FlowLayout tagsLayout = (FlowLayout) v.findViewById(R.id.tags);
+        FlowLayout tagsLayout = v.findViewById(R.id.tags);
         tagsLayout.removeAllViews();
 
         ((SliderLayout) v.findViewById(R.id.slider)).removeAllSliders();
@@ -859,7 +859,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
 
             //Visibility set TextView and TextField
             v.findViewById(R.id.textViewPersonSentMessage).setVisibility(View.VISIBLE);
-            TextView msg = (TextView) v.findViewById(R.id.message);
+            TextView msg = v.findViewById(R.id.message);
             msg.setVisibility(View.VISIBLE);
             // This flag drives the No button visibility, the removal dialog text and the accept
             // icon below.
@@ -999,7 +999,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
         // - The function generateTag produce tag from a string and display ones by ones -
         // - missing values automaticallys will be ignored -
         //---------------------------------------------------------------------------------------------
-        FlowLayout tagsLayout = (FlowLayout) v.findViewById(R.id.tags);
+        FlowLayout tagsLayout = v.findViewById(R.id.tags);
         //----------------------------------------------------------------------------------------------------------
 
 
@@ -1144,7 +1144,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
         } else
             v.findViewById(R.id.textAddDetails).setVisibility(View.GONE);
 
-        TextView questionTextView = (TextView) v.findViewById(R.id.hobbyQuestion);
+        TextView questionTextView = v.findViewById(R.id.hobbyQuestion);
         questionTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/quenda_medium.otf"));
 
         user.getHobbies();
@@ -1158,7 +1158,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
         });
 
         TextView lst;
-        lst = (TextView) v.findViewById(R.id.loisirsList);
+        lst = v.findViewById(R.id.loisirsList);
         // The whole hobbies block, including title, row and icon, is hidden when the list is null
         // or empty. Sports and music follow the same rule.
         if (user.getHobbies() != null && user.getHobbies().size() > 0) {
@@ -1174,7 +1174,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
             v.findViewById(R.id.imageViewLoisirs).setVisibility(View.GONE);
         }
 
-        lst = (TextView) v.findViewById(R.id.sportsList);
+        lst = v.findViewById(R.id.sportsList);
         if (user.getSports() != null && user.getSports().size() > 0) {
 
             populateList(new ArrayList<>(user.getSports()), R.id.sportsList);
@@ -1217,11 +1217,11 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
         // Countries come from a separate request filtered on this user's id. A null body leaves
         // the travel section as it was.
         JsonObject urlParams = new JsonObject();
-        JsonObject urlParams2 = new JsonObject();
+        JsonObject where = new JsonObject();
 
         urlParams.addProperty("include", "country");
-        urlParams2.addProperty("myuserId", user.getId());
-        urlParams.add("where", urlParams2);
+        where.addProperty("myuserId", user.getId());
+        urlParams.add("where", where);
         WaiterApi.getInstance().getClient().getuserCountries(urlParams.toString(), access_token).enqueue(new Callback<List<UserCountry>>() {
             @Override
             public void onResponse(Call<List<UserCountry>> call, Response<List<UserCountry>> response) {
@@ -1234,7 +1234,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
             }
         });
 
-        lst = (TextView) v.findViewById(R.id.musicList);
+        lst = v.findViewById(R.id.musicList);
         if (user.getMusicStyles() != null && user.getMusicStyles().size() > 0) {
             populateList(new ArrayList<>(user.getMusicStyles()), R.id.musicList);
             lst.setVisibility(View.VISIBLE);
@@ -1248,7 +1248,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
             v.findViewById(R.id.imageViewMusic).setVisibility(View.GONE);
         }
 
-        SliderLayout sliderShow = (SliderLayout) v.findViewById(R.id.slider);
+        SliderLayout sliderShow = v.findViewById(R.id.slider);
         // Own profile: any uploads are shown, whatever their state. Another user: the valid photos
         // are shown, when there is at least one. In every other case a placeholder or the
         // no-photo view is used.
@@ -1413,7 +1413,7 @@ public class Profil extends AppCompatActivity implements UserReportDialog.UserRe
      * populateList without the extra lowercasing applied to the other lists.
      */
     private void populateCountries(List<UserCountry> input) {
-        TextView lst = (TextView) v.findViewById(R.id.voyagesList);
+        TextView lst = v.findViewById(R.id.voyagesList);
         // A null list returns before any visibility changes.
         if (input == null) {
             return;
