@@ -1100,16 +1100,16 @@ public class InfosFragment extends Fragment {
 
     /**
      * Fetches the user's details with the current resources' language code and fills the screen on
-     * success. Both callers pass the user id as token_id; the access token goes in access_token_1.
+     * success.
      */
-    private void loadUserInfos(String token_id, String access_token_1) {
+    private void loadUserInfos(String userId, String accessToken) {
         if (view != null) {
             // Hides the cover that the error dialog's cancel button shows, so a retry or a resume
             // uncovers the content again. view is null only before onCreateView has run.
             view.findViewById(R.id.cover_view).setVisibility(View.GONE);
         }
         WaiterApi waiterApi = WaiterApi.getInstance();
-        Call<User> userCall = waiterApi.getClient().userDetails(token_id, null, access_token_1, LocaleUtils.getLanguageCode(context.getResources()));
+        Call<User> userCall = waiterApi.getClient().userDetails(userId, null, accessToken, LocaleUtils.getLanguageCode(context.getResources()));
         userCall.enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
@@ -1235,7 +1235,7 @@ public class InfosFragment extends Fragment {
         // addMoreLine on an earlier load and is removed here. Removal runs backwards so the
         // indices still to remove stay valid. Without this step, each resume would append another
         // copy of the extra rows.
-        TableLayout tableLayoutParticularity = (TableLayout) view.findViewById(R.id.tableLayoutParticularity);
+        TableLayout tableLayoutParticularity = view.findViewById(R.id.tableLayoutParticularity);
         int countTableLayoutParticularity = tableLayoutParticularity.getChildCount();
         for (int i = countTableLayoutParticularity - 1; i > 0; i--) {
             tableLayoutParticularity.removeViewAt(i);
@@ -1279,7 +1279,7 @@ public class InfosFragment extends Fragment {
             }
             // Same cleanup as for particularities: keep row 0 and drop the rows a previous load
             // added.
-            TableLayout tableLayoutPet = (TableLayout) view.findViewById(R.id.tableLayoutPets);
+            TableLayout tableLayoutPet = view.findViewById(R.id.tableLayoutPets);
             int countTableLayoutPet = tableLayoutPet.getChildCount();
             for (int i = countTableLayoutPet - 1; i > 0; i--) {
                 tableLayoutPet.removeViewAt(i);
@@ -1302,7 +1302,7 @@ public class InfosFragment extends Fragment {
                 ((TextView) view.findViewById(R.id.textFood)).setText("-");
             }
             // Same cleanup for foods: keep row 0 and drop the rows a previous load added.
-            TableLayout tableLayoutFood = (TableLayout) view.findViewById(R.id.tableLayoutFood);
+            TableLayout tableLayoutFood = view.findViewById(R.id.tableLayoutFood);
             int countTableLayoutFood = tableLayoutFood.getChildCount();
 
             for (int i = countTableLayoutFood - 1; i > 0; i--) {
@@ -1354,38 +1354,38 @@ public class InfosFragment extends Fragment {
         for (int i = 1; i < data.size(); i++) {
             Log.d(TAG, getValueToDisplay((data.get(i))));
             TableRow tableRow = new TableRow(context);
-            TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            TableRow.LayoutParams rowParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Spacing is given in dp and converted to pixels for the current screen density.
-            layoutParams.setMargins(0, ActivitiesHelper.dpToPx(15, context), 0, 0);
+            rowParams.setMargins(0, ActivitiesHelper.dpToPx(15, context), 0, 0);
             tableRow.setPaddingRelative(0, ActivitiesHelper.dpToPx(15, context), 0, 0);
-            tableRow.setLayoutParams(layoutParams);
-            TextView textView = new TextView(context);
-            TableRow.LayoutParams layoutParams1 = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams1.weight = 5;
+            tableRow.setLayoutParams(rowParams);
+            TextView label = new TextView(context);
+            TableRow.LayoutParams labelParams = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+            labelParams.weight = 5;
             // The first cell stays empty; it only reserves the space of the label column.
-            textView.setPadding(ActivitiesHelper.dpToPx(20, context), 0, 0, 0);
-            textView.setLayoutParams(layoutParams1);
-            textView.setText("");
-            tableRow.addView(textView);
-            TextView textView1 = new TextView(context);
-            TableRow.LayoutParams layoutParams2 = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams2.weight = 7;
-            layoutParams2.column = 0;
-            textView1.setLayoutParams(layoutParams2);
-            textView1.setText(getValueToDisplay(data.get(i)));
-            textView1.setTextColor(ContextCompat.getColor(context,R.color.waiter_pink_3));
-            textView1.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
-            textView1.setOnClickListener(callback);
-            tableRow.addView(textView1);
-            ImageView imageView = new ImageView(context);
-            TableRow.LayoutParams layoutParams3 = new TableRow.LayoutParams();
-            layoutParams3.weight = 1;
-            layoutParams3.width = ActivitiesHelper.dpToPx(30, context);
-            layoutParams3.height = ActivitiesHelper.dpToPx(20, context);
-            imageView.setLayoutParams(layoutParams3);
-            imageView.setImageResource(R.drawable.gestion_profil_modifier);
-            imageView.setOnClickListener(callback);
-            tableRow.addView(imageView);
+            label.setPadding(ActivitiesHelper.dpToPx(20, context), 0, 0, 0);
+            label.setLayoutParams(labelParams);
+            label.setText("");
+            tableRow.addView(label);
+            TextView valueText = new TextView(context);
+            TableRow.LayoutParams valueParams = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+            valueParams.weight = 7;
+            valueParams.column = 0;
+            valueText.setLayoutParams(valueParams);
+            valueText.setText(getValueToDisplay(data.get(i)));
+            valueText.setTextColor(ContextCompat.getColor(context,R.color.waiter_pink_3));
+            valueText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
+            valueText.setOnClickListener(callback);
+            tableRow.addView(valueText);
+            ImageView edit = new ImageView(context);
+            TableRow.LayoutParams editParams = new TableRow.LayoutParams();
+            editParams.weight = 1;
+            editParams.width = ActivitiesHelper.dpToPx(30, context);
+            editParams.height = ActivitiesHelper.dpToPx(20, context);
+            edit.setLayoutParams(editParams);
+            edit.setImageResource(R.drawable.gestion_profil_modifier);
+            edit.setOnClickListener(callback);
+            tableRow.addView(edit);
             target.addView(tableRow);
         }
     }

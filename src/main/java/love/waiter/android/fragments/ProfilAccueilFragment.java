@@ -198,7 +198,7 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
 
                         int[] location = new int[2];
                         c.getLocationInWindow(location);
-                        CurvedShape curve = (CurvedShape) v.findViewById(R.id.curvedShape);
+                        CurvedShape curve = v.findViewById(R.id.curvedShape);
                         int[] curveLocation = new int[2];
                         curve.getLocationInWindow(curveLocation);
                     }
@@ -234,7 +234,7 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
             // Dialog width is 80% of the screen width, e.g. 1080 px gives 864 px. Height wraps the
             // content.
             dialog.getWindow().setLayout((int) (ActivitiesHelper.getScreenWidth(getActivity()) * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
-            TextView txtMessage = (TextView) dialog.findViewById(R.id.textView);
+            TextView txtMessage = dialog.findViewById(R.id.textView);
             txtMessage.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/DroidSans.ttf"));
             txtMessage.setText(context.getString(R.string.our_team_will_check));
             txtMessage.setTextColor(getResources().getColor(R.color.waiter_black));
@@ -287,7 +287,7 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
                     // Copies uploadsList into uploads before getMainPhoto and
                     // hasValidOrPendingUpload are called below.
                     user.setUploads(user.getUploadsList());
-                    CircleImageView userImage = (CircleImageView) v.findViewById(R.id.profile_image);
+                    CircleImageView userImage = v.findViewById(R.id.profile_image);
                     // The URL is a fixed host followed by the path from getMainPhoto. Glide is
                     // bound to the application context, so the load is not tied to this fragment's
                     // lifecycle.
@@ -328,7 +328,7 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
                     if (!isVip) {
                         v.findViewById(R.id.become_premium).setVisibility(View.VISIBLE);
                     } else {
-                        CircleImageView profile_image = (CircleImageView) v.findViewById(R.id.profile_image);
+                        CircleImageView profile_image = v.findViewById(R.id.profile_image);
                         v.findViewById(R.id.become_premium).setVisibility(View.GONE);
                     }
                     // These listeners are bound here rather than in onCreateView because they need
@@ -441,7 +441,7 @@ public class ProfilAccueilFragment extends Fragment implements PremiumDialog.Pre
 
         dialog.setContentView(R.layout.alert_dialog_badge_verification);
         dialog.getWindow().setLayout((int) (ActivitiesHelper.getScreenWidth(getActivity()) * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView txtMessage = (TextView) dialog.findViewById(R.id.textView);
+        TextView txtMessage = dialog.findViewById(R.id.textView);
         txtMessage.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/DroidSans.ttf"));
         txtMessage.setTextColor(getResources().getColor(R.color.waiter_black));
         if (user.getVerified() == VERIFICATION_BADGE_NON_VERIFIED ||  user.getVerified() == VERIFICATION_BADGE_REFUSED) {

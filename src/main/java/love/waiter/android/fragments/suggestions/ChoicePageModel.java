@@ -498,9 +498,6 @@ public class ChoicePageModel
                 viewedProfilesIds.addAll(newDataIdsDate);
             }
 
-            final List<String> viewedIdsForNewQuery = newDataIds;
-            final List<UserIdAndDate> viewedIdsWithDateForNewQuery = newDataIdsDate;
-
             List<String> viewedProfilesNeeded = new ArrayList<>();
 
             // The batch is this page's ids. For example, with offset 1 and 100 ids, it asks for
@@ -521,7 +518,7 @@ public class ChoicePageModel
                         // One PROFILE card per profile populateMulti keeps, so each card has a
                         // profile behind it.
                         int shown = viewedProfiles.size();
-                        populateMulti(userList, viewedIdsWithDateForNewQuery);
+                        populateMulti(userList, newDataIdsDate);
                         for (int i = shown; i < viewedProfiles.size(); i++) {
                             items.add(ChoicePageType.PROFILE);
                         }
